@@ -1,0 +1,7 @@
+package com.melrelia.screen.gallery;
+
+/**
+ * Marker interface with no methods; it declares nothing for implementers.
+ */
+public interface GalleryItem {
+}
