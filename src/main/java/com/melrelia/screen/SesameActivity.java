@@ -47,6 +47,11 @@ public class SesameActivity extends Activity {
             cGlobal.setApplicationContext(getApplicationContext());
         }
 
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) || state.equals(Environment.MEDIA_SHARED)) {
+            sdCardIsMounted = true;
+        }
+
         // Check if this is first launch
         SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         boolean isFirstLaunch = prefs.getBoolean(IS_FIRST_LAUNCH_KEY, true);
@@ -59,10 +64,6 @@ public class SesameActivity extends Activity {
             e.commit();
         }
 
-        String state = Environment.getExternalStorageState();
-        if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) || state.equals(Environment.MEDIA_SHARED)) {
-            sdCardIsMounted = true;
-        }
     }
 
     @Override

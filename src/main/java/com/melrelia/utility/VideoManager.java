@@ -25,6 +25,9 @@ public class VideoManager {
 	private static VideoManager sharedInstance = null;
 	public static final int NUM_VIDEOS = 10;
 	private final int NOTIFICATION_TAG = 42;
+	/** Setting (a system property) for the address the videos download from; without it, the videos' own address. */
+	public static final String VIDEO_ADDRESS_SETTING = "melrelia.videoAddress";
+	private static final String DEFAULT_VIDEO_ADDRESS = "http://commondatastorage.googleapis.com/achieveit/";
 	
 	/** The videos that should exist when the app first starts */
 	private Video[] startingVideoState;
@@ -88,7 +91,7 @@ public class VideoManager {
 			// video state.
 			FileDownloader.DownloadTask[] tasks = new FileDownloader.DownloadTask[filesToDownload.size()];
 			for (int i=0; i < filesToDownload.size(); i++ ) {
-				tasks[i] = new FileDownloader.DownloadTask(filesToDownload.get(i).externalUrl, ExternalAssetsManager.pathForVideo(filesToDownload.get(i).fileName), filesToDownload.get(i).sizeInBytes);
+				tasks[i] = new FileDownloader.DownloadTask(System.getProperty(VIDEO_ADDRESS_SETTING, DEFAULT_VIDEO_ADDRESS) + filesToDownload.get(i).fileName, ExternalAssetsManager.pathForVideo(filesToDownload.get(i).fileName), filesToDownload.get(i).sizeInBytes);
 			}
 			Log.v("2B_DEBUG", String.format("Starting download for %d videos", filesToDownload.size()));
 			downloader = new FileDownloader(tasks, 1);
@@ -184,7 +187,7 @@ public class VideoManager {
 		// Keep the length in step with NUM_VIDEOS.
 		Video[] result = new Video[10];
 		
-		String externalMp4Directory = "http://commondatastorage.googleapis.com/achieveit/";
+		String externalMp4Directory = DEFAULT_VIDEO_ADDRESS;
 		
 		// 0
 		Video video = new Video();

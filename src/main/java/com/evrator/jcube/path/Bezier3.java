@@ -18,10 +18,10 @@ public class Bezier3 extends Path3{
 	
 	public static Bezier3 quadraticBezier(final Vector3 fromVector, final Vector3 controlPoint, final Vector3 toVector){
 		// 0.33333334f is the float nearest 1/3; P1 is two thirds of the way from the start toward
-		// the control point.
+		// the control point, and P2 two thirds of the way from the end toward it.
 		return cubicBezier(fromVector,
 						   fromVector.addedWith(controlPoint.multipliedBy(2)).multipliedBy(0.33333334f),
-						   fromVector.multipliedBy(2).addedWith(controlPoint).multipliedBy(0.33333334f),
+						   controlPoint.multipliedBy(2).addedWith(toVector).multipliedBy(0.33333334f),
 						   toVector);
 	}
 	
