@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.melrelia.scene.WorldScene;
 import com.melrelia.screen.SesameChallengeActivity;
@@ -117,18 +118,23 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ActivityController<SesameChallengeActivity> controller = launch();
-        SesameChallengeActivity activity = controller.get();
+        SesameChallengeActivity activity = launch().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && VideoPlayerActivity.class.getName().equals(next.getComponent().getClassName())) {
+            // The intro plays on top; the host's player runs it to its end.
+            VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, next).setup().get();
+            VideoView video = (VideoView) player.findViewById(R.id.video_player_activity_videoView);
+            System.out.println("First launch: the intro video plays in VideoPlayerActivity on top ("
+                    + shadowOf(video).getVideoPath() + ", playing: " + video.isPlaying() + ")");
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+            idle();
+        }
         WorldScene world = (WorldScene) activity.findViewById(R.id.world);
         playFrames(world, new PlainGL10(), 3000);
 
         File png = new File("target/screen.png");
         screenshot(activity, png);
         System.out.println("The app shows the profile list over the 3D world: " + profileNames(activity));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && VideoPlayerActivity.class.getName().equals(next.getComponent().getClassName())) {
-            System.out.println("First launch: the intro video plays in VideoPlayerActivity on top (" + next.getStringExtra("video_path") + ")");
-        }
         System.out.println("Screen written to " + png.getAbsolutePath());
     }
 }
