@@ -569,9 +569,10 @@ public class Profile extends SesameModelObject {
 		//shift completions towards the front
 		if (requiredNumberOfChallenges < 4) {
 			int nextFree = 0;
-			for (int i = requiredNumberOfChallenges - 1; i < currentChallenges.size(); ++i) {
+			for (int i = 0; i < currentChallenges.size(); ++i) {
 				Object curr = currentChallenges.get(i);
 				if (Completion.class.isInstance(curr)) {
+					currentChallenges.set(i, null);
 					currentChallenges.set(nextFree, curr);
 					++nextFree;
 				}
