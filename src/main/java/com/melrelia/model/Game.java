@@ -380,6 +380,10 @@ public class Game extends ModelFacade {
 					if( found )
 						audioResources.put( (String)resource.identifier, resource );
 				}
+				// the stored ones may all be the profiles' own, so none is found: set up as the first time
+				if( audioResources.isEmpty() )
+					for( String audioIdent : audioIdentifiers )
+						audioResources.put( audioIdent, AudioResource.AudioResourceWithIdentifier(audioIdent) );
 			}
     	}
 		return audioResources;
