@@ -38,6 +38,7 @@ public class GameState extends SesameModelObject {
 		superMap.put("audioResources", toDictionaryArray(audios));
 		superMap.put("videos", toDictionaryArray(Arrays.asList(Game.getSharedInstance().getAllVideos())));
 		superMap.put( "nextUniqueIdentifier", new Integer(nextUniqueIdentifier) );
+		superMap.put( "wantsToPromptIntroduction", new Boolean(wantsToPromptIntroduction) );
 		
 		safePut( superMap, "last3GenericTips", last3GenericTips == null ? null : toDictionaryArray(Arrays.asList(last3GenericTips)) );
 		
