@@ -364,7 +364,7 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
 			// default result. CustomChallenge uses only filePath.
 			if (photoBitmap != null) {
 				if (type == PhotoActivityType.ProfilePhotoActivity) {
-					SesamePhotoActivity.saveProfilePhotos(SesamePhotoActivity.this,  photoBitmap, filePath, filePath2);
+					SesamePhotoActivity.saveProfilePhotos(SesamePhotoActivity.this,  photoBitmap, filePath2, filePath);
 				}
 				else if (type == PhotoActivityType.CustomChallenge ) {
 					SesamePhotoActivity.saveChallengePhoto(SesamePhotoActivity.this, photoBitmap, filePath);
