@@ -38,6 +38,7 @@ public class CustomChallengeListActivity extends SesameListViewActivity
 
         // getCount treats a null array as empty, so the adapter is usable before this assignment.
         customChallenges = Game.getSharedInstance().getMyChallenges();
+        createNavBarUI();
     }
 
     @Override
