@@ -417,11 +417,11 @@ public class NewOrEditCustomChallengeActivity extends SesameActivity
 				theChallenge.isCustomChallenge = true;
 				theChallenge.categoryName = CUSTOM_CHALLENGE_CATEGORY_NAME;
 				theChallenge.uniquelyIdentify();
-			}
 
-			for (Profile p : Game.getSharedInstance().getAllProfiles())
-			{
-				p.addChallenge(theChallenge);
+				for (Profile p : Game.getSharedInstance().getAllProfiles())
+				{
+					p.addChallenge(theChallenge);
+				}
 			}
 			
 			theChallenge.name = challengeNameText.getText().toString();
