@@ -90,12 +90,12 @@ public class EditCustomChallengeListActivity extends SesameActivity
                                 //delete any file that was associated with this challenge
                                 if (challengeToDelete.audioPath != null)
                                 {
-                                    File audioFile = new File(challengeToDelete.audioPath);
+                                    File audioFile = new File(challengeToDelete.getFullAudioPath());
                                     audioFile.delete();
                                 }
                                 if (challengeToDelete.imagePath != null)
                                 {
-                                    File imageFile = new File(challengeToDelete.imagePath);
+                                    File imageFile = new File(challengeToDelete.getFullImagePath());
                                     imageFile.delete();
                                 }
                                 // The game is saved after each deleted challenge.
