@@ -196,15 +196,14 @@ public class EditCustomChallengeListActivity extends SesameActivity
                 result = ((LayoutInflater) cGlobal.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.edit_custom_challenge_cell, parent, false);
 
                 CheckBox cellCheckBox = (CheckBox)result.findViewById(R.id.edit_custom_challenge_cell_checkBox);
-                // The checkbox id is set to the row position so the shared listener can find which
-                // tick to update. It is set only when the cell is first inflated.
-                cellCheckBox.setId(position);
+                // The checkbox tag holds the row position so the shared listener can find which
+                // tick to update. It is set below on every call, as cells are recycled.
                 cellCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                 {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
                         if (ticks != null)
-                            ticks[buttonView.getId()] = isChecked;
+                            ticks[(Integer)buttonView.getTag()] = isChecked;
 
                         recheckNavButtonUI(ticks);
                     }
@@ -214,6 +213,9 @@ public class EditCustomChallengeListActivity extends SesameActivity
             {
                 result = convertView;
             }
+            CheckBox cellCheckBox = (CheckBox)result.findViewById(R.id.edit_custom_challenge_cell_checkBox);
+            cellCheckBox.setTag(position);
+            cellCheckBox.setChecked(ticks[position]);
 
             // Row heights depend on position: a single row is 100, first and last rows are 114,
             // and middle rows are 80. First and last are 34 taller than a middle row, which
