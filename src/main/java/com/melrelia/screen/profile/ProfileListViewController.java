@@ -68,6 +68,7 @@ public class ProfileListViewController extends SesameViewController {
 		customChallengeButton.setOnTouchListener(new GreyOnTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				setTimeOuterForAudio(null);
 				AudioManager.getSharedInstance().clearAudioForObject(ProfileListViewController.this);
 				
 				// Set up the Intent for the next screen and use it to start the Activity
@@ -79,6 +80,7 @@ public class ProfileListViewController extends SesameViewController {
 		editProfileButton.setOnTouchListener(new GreyOnTouchListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				setTimeOuterForAudio(null);
 				AudioManager.getSharedInstance().clearAudioForObject(ProfileListViewController.this);
 				
 				// Get the centred profile
@@ -104,6 +106,7 @@ public class ProfileListViewController extends SesameViewController {
 			
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (!hasBeenClicked) {
+					setTimeOuterForAudio(null);
 					AudioManager.getSharedInstance().clearAudioForObject(ProfileListViewController.this);
 					
 					ImageView viewToDarken = (ImageView) v.findViewById(R.id.singleProfileImage);
@@ -133,6 +136,7 @@ public class ProfileListViewController extends SesameViewController {
 		
 		sesameParentContext.registerForContextMenu(this.galleryView);
 		
+		this.enableTimeOutAudio();
 		PowerManager pm = (PowerManager) cGlobal.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		// The opening voice-over is skipped if this view loads while the screen is off.
 		if (pm.isScreenOn()) {
@@ -244,7 +248,7 @@ public class ProfileListViewController extends SesameViewController {
 			possibleStartTracks = new String[] { "010", "010Alt1", "010Alt2", "010Alt3"};
 			
 			if (numberOfCustomisedProfiles > 1) {
-				ArrayUtil.arrayByAddingArray(possibleStartTracks, new String[] { "013", "014" });
+				possibleStartTracks = ArrayUtil.arrayByAddingArray(possibleStartTracks, new String[] { "013", "014" });
 				
 				AudioResource multipleProfiles = Game.getSharedInstance().audioResourceForIdentifier("013");
 				// The first time, 013 and 014 are seeded one play below 010, never below 0, so
@@ -260,7 +264,7 @@ public class ProfileListViewController extends SesameViewController {
 			}
 		}
 		
-		ArrayUtil.arrayByAddingArray(possibleStartTracks, new String[] { "015", "016", "017" });
+		possibleStartTracks = ArrayUtil.arrayByAddingArray(possibleStartTracks, new String[] { "015", "016", "017" });
 		
 		// Picks at random among the tracks with the lowest play count.
 		AudioResource leastPlayedAudio = Game.getSharedInstance().randomLeastPlayedResourceOf(possibleStartTracks);
