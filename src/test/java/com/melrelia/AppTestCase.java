@@ -37,6 +37,8 @@ public abstract class AppTestCase {
 
     /** Drops the singletons, as a process restart does; files and preferences stay. */
     public static void restart() throws Exception {
+        // An exit holds the idle timers a test left running, as a process end would.
+        com.evrator.jcube.NotificationCenter.getDefaultCenter().postNotification("2B_APPLICATION_WILL_EXIT");
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
