@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.melrelia.model.ParentTip;
+import com.evrator.jcube.cGlobal;
 
 /** NotificationAlarmReceiver Class
  * 
@@ -19,6 +20,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// The alarm may start a new process, where no activity has set the shared context.
+		cGlobal.setApplicationContext(context);
 		// Display a notification for the tip
 		Bundle extras = intent.getExtras();
 		// The tip is found again by title; if no tip has this title, no notification is shown.

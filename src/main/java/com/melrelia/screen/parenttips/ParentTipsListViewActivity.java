@@ -294,11 +294,16 @@ public class ParentTipsListViewActivity extends SesameActivity implements OnItem
 			textView.setText(parentTip.title);
 			
 			Bitmap theImage = parentTip.getImage(cGlobal.getApplicationContext());
+			ImageView imageView = (ImageView)result.findViewById(R.id.cellImageView);
 			if(theImage != null)
 			{
-				ImageView imageView = (ImageView)result.findViewById(R.id.cellImageView);
 				DisplayUtil.setImageViewBitmap(imageView, theImage);
 			}				
+			else
+			{
+				// A recycled row still shows the previous tip's picture.
+				DisplayUtil.setImageViewDrawable(imageView, null);
+			}
 
 			return result;
 		}
