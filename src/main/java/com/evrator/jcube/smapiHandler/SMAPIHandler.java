@@ -163,7 +163,8 @@ public class SMAPIHandler {
             try {
                 conn.connect();
                 Object response = null;
-                responseStream = conn.getInputStream();
+                // getInputStream throws for a status of 400 or more, whose body is the error stream.
+                responseStream = (conn.getResponseCode() >= 400) ? conn.getErrorStream() : conn.getInputStream();
 
                 // You can change this to check for everything between 200-299.
                 if (conn.getResponseCode() == 200) {
