@@ -87,7 +87,7 @@ public class DownloadsAndSaveTest extends AppTestCase {
             PlainGL10 gpu = new PlainGL10();
             ParentTipsJobsTest.chooseProfile(room, gpu);
             AppStart.tap(room.findViewById(R.id.challengeGalleryButton));
-            AppStart.playFrames(ParentTipsJobsTest.world(room), gpu, 5100);
+            ParentTipsJobsTest.playFramesUntil(room, gpu, R.id.galleryGallery);
             AppStart.waitAndIdle(300);
             Gallery tiles = (Gallery) room.findViewById(R.id.galleryGallery);
             View tile = tiles.getSelectedView();

@@ -87,7 +87,7 @@ public class ParentTipsJobsTest extends AppTestCase {
         assertEquals(GENERIC, rows.subList(13, 16));
 
         // The intro video button and a tip's row.
-        tips.findViewById(R.id.parent_tips_header_videoButton).performClick();
+        AppStart.tap(tips.findViewById(R.id.parent_tips_header_videoButton));
         Intent video = shadowOf(tips).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("android.resource://com.melrelia/raw/intro_video", video.getStringExtra("video_path"));
@@ -178,8 +178,14 @@ public class ParentTipsJobsTest extends AppTestCase {
     public static void chooseProfile(SesameChallengeActivity room, PlainGL10 gpu) {
         Gallery profiles = (Gallery) room.findViewById(R.id.galleryView);
         profiles.performItemClick(profiles.getSelectedView(), profiles.getSelectedItemPosition(), 0);
-        AppStart.waitAndIdle(300);
-        AppStart.playFrames(world(room), gpu, 4100);
+        playFramesUntil(room, gpu, R.id.challengeMenuButton);
+    }
+
+    /** Plays frames (a camera flight, an animation) until the view with the id is on screen, for at most 15 s. */
+    public static void playFramesUntil(SesameChallengeActivity room, PlainGL10 gpu, int id) {
+        for (int wait = 0; wait < 30 && (room.findViewById(id) == null || !room.findViewById(id).isShown()); wait++) {
+            AppStart.playFrames(world(room), gpu, 500);
+        }
     }
 
     private static SesameChallengeActivity enterChallengeRoom(PlainGL10 gpu) throws Exception {
@@ -210,7 +216,7 @@ public class ParentTipsJobsTest extends AppTestCase {
         gpu.pixel[1] = (byte) colour.g;
         gpu.pixel[2] = (byte) colour.b;
         AppStart.tap(world(room));
-        AppStart.playFrames(world(room), gpu, 1200);
+        playFramesUntil(room, gpu, R.id.challengeAcceptAcceptButton);
         ViewGroup cards = (ViewGroup) room.findViewById(R.id.challengeModalContainerLayout);
         AppStart.tap(cards.getChildAt(0).findViewById(R.id.challengeAcceptAcceptButton));
         AppStart.waitAndIdle(1600);
