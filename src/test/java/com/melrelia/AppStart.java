@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.PlainGL10;
 
@@ -43,9 +47,20 @@ import standin.PlainGL10;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class AppStart {
 
-    /** Media info for every sound the app plays: each clip lasts 200 ms. */
+    /**
+     * Media info for every sound the app plays: each clip lasts 200 ms, but the looping background
+     * music an hour (Robolectric's player stalls after some loops). Sounds from the app's package
+     * come as file descriptors, told apart by their offset in it.
+     */
     public static void provideMediaInfo() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource background;
+        try {
+            background = DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets().openFd("background_loop.ogg").getStartOffset());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(background) ? 3600000 : 200, 0));
     }
 
     /** Launches the app's single-activity host, as the launcher does. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -19,7 +18,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -36,7 +34,6 @@ import com.melrelia.model.Challenge;
 import com.melrelia.scene.ChallengeScene;
 import com.melrelia.scene.WorldScene;
 import com.melrelia.screen.SesameChallengeActivity;
-import com.melrelia.utility.BackgroundAudioManager;
 import com.melrelia.utility.ImagePickerActivity;
 import com.melrelia.utility.NotificationAlarmReceiver;
 import com.melrelia.utility.SesameGalleryActivity;
@@ -46,7 +43,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.PlainGL10;
 
@@ -169,7 +165,6 @@ public class ParentTipsJobsTest extends AppTestCase {
     /** The start, with the intro video of a first launch taken off. */
     public static SesameChallengeActivity launchApp() throws Exception {
         SesameChallengeActivity room = AppStart.launch().get();
-        lengthenBackgroundLoop();
         shadowOf(room).getNextStartedActivity();
         return room;
     }
@@ -192,20 +187,6 @@ public class ParentTipsJobsTest extends AppTestCase {
         SesameChallengeActivity room = launchApp();
         chooseProfile(room, gpu);
         return room;
-    }
-
-    /**
-     * The host's part for the background music: Robolectric's looping MediaPlayer stalls the main
-     * looper after about 25 loops (5 s of 200 ms clips), so the looping track lasts an hour.
-     */
-    public static void lengthenBackgroundLoop() throws Exception {
-        Field player = BackgroundAudioManager.class.getDeclaredField("player");
-        player.setAccessible(true);
-        ShadowMediaPlayer.MediaInfo info = shadowOf((MediaPlayer) player.get(BackgroundAudioManager.getSharedInstance())).getMediaInfo();
-        @SuppressWarnings("unchecked")
-        Map<Integer, Object> events = (Map<Integer, Object>) ShadowMediaPlayer.MediaInfo.class.getField("events").get(info);
-        events.put(3600000, events.remove(info.duration));
-        info.duration = 3600000;
     }
 
     /** Taps the block at the cube index through GL picking and takes it to a completion with a picture of the Sesame gallery. */
