@@ -115,7 +115,6 @@ public class AudioManager extends Handler {
 	}
 	
 	public void clearAudioForObject(Object object) {
-		removeMessages(messageNum);
 		if (audioQueue != null) {
 			audioQueue.removeAudioForObject(object);
 		}
@@ -129,6 +128,7 @@ public class AudioManager extends Handler {
 	 * then starts.
 	 */
 	public void clear() {
+		removeMessages(messageNum);
 		if (currentAudio != null) {
 			currentAudio.startBlock = null;
 			currentAudio.stoppedBlock = null;
@@ -230,7 +230,7 @@ public class AudioManager extends Handler {
             	Log.e("2B_DEBUG", "Audio not working on "+currentAudio.filename);
             	// 2000 ms stands in for the track's length. handleMessage then posts FINISHED and
             	// moves to the next item.
-            	sendMessageDelayed(new Message(), 2000);
+            	sendEmptyMessageDelayed(messageNum, 2000);
             }
 		}
 	}
