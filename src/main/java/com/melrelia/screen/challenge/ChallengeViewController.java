@@ -70,7 +70,6 @@ public class ChallengeViewController extends SesameViewController
 	
 	private boolean acceptingSceneTouches = true;
 	static float CHALLENGE_ACCEPT_FADE_TIME = 0.5f;
-	static float inactivityTimeForTimeout = 10;
 	static float kNotificationFireTime = 1800;
 	
 	
@@ -118,6 +117,7 @@ public class ChallengeViewController extends SesameViewController
     @Override
     public void viewDidLoad()
     {
+        this.inactivityTimeForTimeout = 10;
         this.challengeView = (RelativeLayout)this.getView().findViewById(R.id.challengeView);
     	this.modalContainerLayout = (RelativeLayout)this.getView().findViewById(R.id.challengeModalContainerLayout);
         // This is replaced at the end of viewDidLoad. The slider's camera offsets and the return
