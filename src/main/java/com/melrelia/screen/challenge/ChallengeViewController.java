@@ -531,6 +531,8 @@ public class ChallengeViewController extends SesameViewController
 		
 		this.profile.unlockVideo(theVideo);
 		
+		// The navigation's fade-out clears this controller's audio, so the line is queued after it.
+		this.delegate.get().navigateToGalleryFromChallengeViewController(this);
 		String[] options = {"132","133","134"};
 		// Picks whichever of the three lines has played least. didPlay in the callback records the
 		// play for later picks.
@@ -539,8 +541,6 @@ public class ChallengeViewController extends SesameViewController
 			@Override public void invoke() {
 				leastPlayed.didPlay();
 			}}, this);
-		
-		this.delegate.get().navigateToGalleryFromChallengeViewController(this);
 	}
 	
 	
