@@ -210,12 +210,16 @@ public class ChallengeViewController extends SesameViewController
 		           				ChallengeViewController.this.registerForCubeTouches();
 		           				
 		           				
-		           				// Closes the menu tray 400 ms after the reset is confirmed.
+		           				// Closes the menu tray, on the UI thread, 400 ms after the reset is confirmed.
 		           				Timer timer = new Timer();	
 		           				timer.schedule(new TimerTask() {
 		           					@Override
 		           					public void run() {
-		           	        			ChallengeViewController.this.toggleMenuVisibility();
+		           	        			ChallengeViewController.this.sesameParentContext.runOnUiThread(new Runnable() {
+		           	        				public void run() {
+		           	        					ChallengeViewController.this.toggleMenuVisibility();
+		           	        				}
+		           	        			});
 		           	        		}
 		           				}, 400);
             	           }
