@@ -62,7 +62,7 @@ public class ChallengeBonusPayoffViewController extends SesameViewController
 		// completed 0 challenges".
 		int numComplete = this.profile.numberOfCompletedChallenges();
 		if(numComplete == 1) {
-			label.setText("You completed a challenge and earned a new stickers.");
+			label.setText("You completed a challenge and earned a new sticker.");
 		} else {
 			label.setText("You completed "+numComplete+" challenges and earned some new stickers.");
 		}
@@ -74,8 +74,8 @@ public class ChallengeBonusPayoffViewController extends SesameViewController
 		
 		List<Completion> comps = profile.getCurrentJustCompletions();
 		
-		// One missing asset stops the loop, so later thumbnails stay unset; the exception is only
-		// printed.
+		// One missing asset, or a completion with no sticker left to reward, stops the loop, so
+		// later thumbnails stay unset; the exception is only printed.
 		try
 		{
 			for(int i=0; i<comps.size(); i++) {
@@ -85,7 +85,7 @@ public class ChallengeBonusPayoffViewController extends SesameViewController
 				iv.setVisibility(View.VISIBLE);
 			}
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
