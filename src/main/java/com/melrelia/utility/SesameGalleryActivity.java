@@ -91,6 +91,7 @@ public class SesameGalleryActivity extends SesameActivity {
                 // Passing the parent with attach=false gives the cell the grid's layout params
                 // while leaving attaching to the GridView.
                 retView = inflater.inflate(R.layout.sesame_gallery_cell, parent, false);
+            }
                 final int imageId ;
 
                 switch (position) {
@@ -135,8 +136,6 @@ public class SesameGalleryActivity extends SesameActivity {
                         finish();
                     }
                 });
-
-            }
 
             return retView;
         }
