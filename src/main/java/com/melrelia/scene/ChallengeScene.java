@@ -71,6 +71,8 @@ public class ChallengeScene extends SesameSceneNode3D implements ExplodererDeleg
 	private Path3 animatingCameraAnglesPath;
 	private iModelNode animatingFrame;
 	private Path3 animatingFramePath;
+	private HashMap<iModelNode, Path3> hotBlockPaths;
+	private float hotBlocksTimeRemaining;
 	private SesamePivotCamera animatingCamera;
 	private Object superChallenge;
 	private boolean clearAnimationsOnCompletion;
@@ -604,7 +606,20 @@ public class ChallengeScene extends SesameSceneNode3D implements ExplodererDeleg
 		}
 	}
 	
+	/**
+	 * The blocks still to do hop up and back onto the mat over one unit of tick time; a block the
+	 * touch animation is moving is left to it.
+	 */
 	public void animateHotBlocks() {
+		HashMap<iModelNode, Path3> paths = new HashMap<iModelNode, Path3>();
+		for (int index = 1; index <= SUPER_CUBE_INDEX; index++) {
+			if (Challenge.class.isInstance(challengeForCubeIndex(index)) && cubeForCubeIndex(index) != null) {
+				final Vector3 rest = poseForCubeIndex(index).position;
+				paths.put(cubeForCubeIndex(index), Bezier3.quadraticBezier(rest, rest.addedWith(new Vector3(0.f, 0.2f, 0.f)), rest));
+			}
+		}
+		hotBlocksTimeRemaining = 1.f;
+		hotBlockPaths = paths;
 	}
 	
 	@Override
@@ -656,6 +671,14 @@ public class ChallengeScene extends SesameSceneNode3D implements ExplodererDeleg
 					animateCubeDelegate = null;
 				}
 			}
+		}
+		final HashMap<iModelNode, Path3> hotPaths = hotBlockPaths;
+		if (hotPaths != null) {
+			hotBlocksTimeRemaining = Math.max(hotBlocksTimeRemaining - delta, 0.f);
+			for (iModelNode block : hotPaths.keySet()) {
+				if (block != animatingCube) block.position = hotPaths.get(block).vectorAtModifiedT(1.f - hotBlocksTimeRemaining);
+			}
+			if (hotBlocksTimeRemaining <= 0.f) hotBlockPaths = null;
 		}
 		if (animatingFrame != null) {
 			// Counts down from 1; t = 1 - remaining, clamped so the last frame uses t = 1 exactly.
