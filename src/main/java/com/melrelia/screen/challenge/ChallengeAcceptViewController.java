@@ -44,6 +44,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 	 */
 	public static Long cubeAnimationDuration = 700L;
 	public static Long cubeAnimationDelay = 300L;
+	private static final long descriptionShowTime = 5000L;
 
 	private ImageButton acceptButton;
 	private ImageButton completeButton;
@@ -262,12 +263,33 @@ public class ChallengeAcceptViewController extends SesameViewController
 		return R.layout.challenge_accept_layout;
 	}
 	
+	/**
+	 * Shows the challenge's text over its picture. With autoHide it goes again after
+	 * descriptionShowTime; otherwise it stays until hideDescription, and an earlier pending hide
+	 * is dropped.
+	 */
 	private void showDescription(boolean autoHide)
 	{
+		TextView description = (TextView)this.getView().findViewById(R.id.textView1);
+		description.setText(this.challenge.text);
+		description.setVisibility(View.VISIBLE);
+		description.removeCallbacks(this.hideDescriptionLater);
+		if(autoHide)
+		{
+			description.postDelayed(this.hideDescriptionLater, descriptionShowTime);
+		}
 	}
+	
+	private Runnable hideDescriptionLater = new Runnable() {
+		@Override
+		public void run() {
+			ChallengeAcceptViewController.this.hideDescription();
+		}
+	};
 	
 	private void hideDescription()
 	{
+		this.getView().findViewById(R.id.textView1).setVisibility(View.GONE);
 	}
 
 	/**
