@@ -165,7 +165,9 @@ public class CViewUtil {
     
     /**
      * wiggleRads is passed unchanged as the RotateAnimation angle. Swings alternate between the
-     * two ends, with half-length moves out of rest at the start and back to rest at the end.
+     * two ends, with half-length moves out of rest at the start and back to rest at the end. Each
+     * move starts when the one before it ends and turns by the difference, since the set adds up
+     * the turns of all its moves.
      */
     public static void wiggleView(final View aView, final float wiggleRads, long startTime, final Runnable completion, 
             int numWiggles, float wigglesPerSecond, boolean pivotIsWiggleEnd) {
@@ -201,15 +203,17 @@ public class CViewUtil {
             // Even passes go to the start side and odd passes to the end side, so three wiggles go
             // -w, +w, -w before the return to 0.
             float endRadius = (ii % 2 == 1)? wiggleEndRads : wiggleStartRads; // alternate Left/Right 
-            RotateAnimation rotate = new RotateAnimation(startRadius, endRadius, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+            RotateAnimation rotate = new RotateAnimation(0, endRadius - startRadius, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setDuration(wiggleDurationMilis);
+            rotate.setStartOffset(wiggleDurationMilis / 2 + ii * wiggleDurationMilis);
             mAnimationSet.addAnimation(rotate);
             startRadius = endRadius;
         }
         
         // residual angle back to resting place
-        RotateAnimation postRotateAnim = new RotateAnimation(startRadius, 0, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation postRotateAnim = new RotateAnimation(0, -startRadius, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         postRotateAnim.setDuration(wiggleDurationMilis / 2);
+        postRotateAnim.setStartOffset(wiggleDurationMilis / 2 + numWiggles * wiggleDurationMilis);
         mAnimationSet.addAnimation(postRotateAnim);
         
         // start wiggle
