@@ -70,7 +70,6 @@ public class ChallengeViewController extends SesameViewController
 	
 	private boolean acceptingSceneTouches = true;
 	static float CHALLENGE_ACCEPT_FADE_TIME = 0.5f;
-	static float inactivityTimeForTimeout = 10;
 	static float kNotificationFireTime = 1800;
 	
 	
@@ -118,6 +117,7 @@ public class ChallengeViewController extends SesameViewController
     @Override
     public void viewDidLoad()
     {
+        this.inactivityTimeForTimeout = 10;
         this.challengeView = (RelativeLayout)this.getView().findViewById(R.id.challengeView);
     	this.modalContainerLayout = (RelativeLayout)this.getView().findViewById(R.id.challengeModalContainerLayout);
         // This is replaced at the end of viewDidLoad. The slider's camera offsets and the return
@@ -210,12 +210,16 @@ public class ChallengeViewController extends SesameViewController
 		           				ChallengeViewController.this.registerForCubeTouches();
 		           				
 		           				
-		           				// Closes the menu tray 400 ms after the reset is confirmed.
+		           				// Closes the menu tray, on the UI thread, 400 ms after the reset is confirmed.
 		           				Timer timer = new Timer();	
 		           				timer.schedule(new TimerTask() {
 		           					@Override
 		           					public void run() {
-		           	        			ChallengeViewController.this.toggleMenuVisibility();
+		           	        			ChallengeViewController.this.sesameParentContext.runOnUiThread(new Runnable() {
+		           	        				public void run() {
+		           	        					ChallengeViewController.this.toggleMenuVisibility();
+		           	        				}
+		           	        			});
 		           	        		}
 		           				}, 400);
             	           }
@@ -531,6 +535,8 @@ public class ChallengeViewController extends SesameViewController
 		
 		this.profile.unlockVideo(theVideo);
 		
+		// The navigation's fade-out clears this controller's audio, so the line is queued after it.
+		this.delegate.get().navigateToGalleryFromChallengeViewController(this);
 		String[] options = {"132","133","134"};
 		// Picks whichever of the three lines has played least. didPlay in the callback records the
 		// play for later picks.
@@ -539,8 +545,6 @@ public class ChallengeViewController extends SesameViewController
 			@Override public void invoke() {
 				leastPlayed.didPlay();
 			}}, this);
-		
-		this.delegate.get().navigateToGalleryFromChallengeViewController(this);
 	}
 	
 	
