@@ -51,7 +51,6 @@ import com.melrelia.scene.TrainScene;
 import com.melrelia.scene.WorldScene;
 import com.melrelia.screen.SesameChallengeActivity;
 import com.melrelia.screen.parenttips.ParentTipsListViewActivity;
-import com.melrelia.utility.BackgroundAudioManager;
 import com.melrelia.utility.ImagePickerActivity;
 import com.melrelia.utility.SesameGalleryActivity;
 import com.melrelia.utility.SesamePhotoActivity;
@@ -104,10 +103,7 @@ public class ChallengeRoomJobsTest extends AppTestCase {
             frames(4300);
         }
 
-        /**
-         * Media info names each sound asset. The looping background music gets a long one: the
-         * shadow player doubles a looping clip's events on each loop, so short loops flood the looper.
-         */
+        /** Media info that names each sound asset as it plays; the looping background music gets a long one, as AppStart gives. */
         private void hearWhatPlays() throws Exception {
             Map<DataSource, String> names = new HashMap<>();
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -122,8 +118,6 @@ public class ChallengeRoomJobsTest extends AppTestCase {
                 heard.add(names.get(source));
                 return new ShadowMediaPlayer.MediaInfo("background_loop".equals(names.get(source)) ? 3600000 : 200, 0);
             });
-            BackgroundAudioManager.getSharedInstance().clear();
-            BackgroundAudioManager.getSharedInstance().resumeBackground();
         }
 
         /** GL frames (and the main looper) for this much real time. */
