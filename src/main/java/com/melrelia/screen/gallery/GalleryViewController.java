@@ -187,6 +187,11 @@ private void choosePictures()
          }
      });
      gallery.setAdapter(new GalleryPreviewsAdapter(sesameParentContext, compArray, gallery));
+     // A completion to show off (a completed block was tapped) is selected once, as a new video is.
+     if (profile.wantsToShowOffCompletion != null) {
+         gallery.setSelection(Arrays.asList(compArray).indexOf(profile.wantsToShowOffCompletion), false);
+         profile.wantsToShowOffCompletion = null;
+     }
 }
 
 /**
