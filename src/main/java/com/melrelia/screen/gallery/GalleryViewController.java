@@ -248,7 +248,7 @@ public void galleryItemViewControllerSelected(GalleryItemViewController giVC, Vi
     // playingVideo lets onActivityResult resume the instructions when the player returns.
     Intent playVideoIntent = new Intent(cGlobal.getApplicationContext(), VideoPlayerActivity.class);
     playVideoIntent.putExtra("video_path", ExternalAssetsManager.pathForVideo(theVideo.fileName));
-    sesameParentContext.startActivity(playVideoIntent);
+    sesameParentContext.startActivityForResult(playVideoIntent, 1008);
     playingVideo = true;
 }
 
