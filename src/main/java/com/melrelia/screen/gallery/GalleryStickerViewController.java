@@ -190,6 +190,7 @@ public class GalleryStickerViewController extends SesameViewController {
         // rebuilt.
         enableButtons(false);
         completion.removeAllCompletionStickers();
+        stickerTray.removeAllViews();
         loadStickerTray();
         galleryItemVC.layoutCompletionStickers();
         enableButtons(true);
