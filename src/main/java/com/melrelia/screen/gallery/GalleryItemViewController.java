@@ -230,6 +230,8 @@ public class GalleryItemViewController extends SesameViewController implements A
 	
 	public void removeSticker(ImageView stickerView) {
 		stickerContainer.removeView(stickerView);
+		stickerImageViews.remove(stickerView);
+		completionItem.removeCompletionSticker((CompletionSticker)stickerView.getTag());
 	}
 
 	public boolean centerOutOfBounds(View stickerView) {
