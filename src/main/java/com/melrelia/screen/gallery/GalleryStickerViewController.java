@@ -54,6 +54,7 @@ public class GalleryStickerViewController extends SesameViewController {
     private View stickerToucher;
 
     private ImageView[] stickerThumbImageViews;
+    private View.OnTouchListener trayTouchListener;
 
     @Override
     public void viewDidLoad() {
@@ -87,7 +88,7 @@ public class GalleryStickerViewController extends SesameViewController {
         stickerTray = (LinearLayout) getView().findViewById(R.id.gallery_sticker_tray);
         // ACTION_DOWN picks the nearest thumbnail and returns true, which keeps later events of
         // the same gesture coming to this listener.
-        stickerTray.setOnTouchListener(new View.OnTouchListener() {
+        stickerTray.setOnTouchListener(trayTouchListener = new View.OnTouchListener() {
 
             private View activeStickerView;
 
@@ -96,6 +97,10 @@ public class GalleryStickerViewController extends SesameViewController {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Log.w("2B_DEBUG", String.format("Touch down tray (%f, %f)", event.getX(), event.getY()));
                     activeStickerView = closestStickerInTray(event);
+                    // A locked sticker is never dragged out.
+                    if (activeStickerView != null && !profile.stickers.contains(activeStickerView.getTag())) {
+                        activeStickerView = null;
+                    }
                     consumeEvent = true;
                 } else {
                     // Coordinates are relative to the tray, so a negative y means the finger has
@@ -324,6 +329,18 @@ public class GalleryStickerViewController extends SesameViewController {
                 public void onClick(View v) {
                     Log.v("2B_DEBUG", "click on image");
                     galleryItemVC.makeNewStickerInstance((Sticker)v.getTag());
+                }
+            });
+            // An unlocked thumbnail takes the gesture for its clicks, so the tray's listener gets it
+            // too, in the tray's coordinates, to drag the sticker out.
+            stickerImageView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    MotionEvent trayEvent = MotionEvent.obtain(event);
+                    trayEvent.offsetLocation(v.getLeft(), v.getTop());
+                    trayTouchListener.onTouch(stickerTray, trayEvent);
+                    trayEvent.recycle();
+                    return false;
                 }
             });
         } else
