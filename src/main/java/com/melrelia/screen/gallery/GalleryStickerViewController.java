@@ -321,7 +321,7 @@ public class GalleryStickerViewController extends SesameViewController {
                 public boolean onLongClick(View v) {
                     Log.v("2B_DEBUG", "long click on image");
                     galleryItemVC.makeNewStickerInstance((Sticker)v.getTag());
-                    return false;
+                    return true;
                 }
             });
             stickerImageView.setOnClickListener(new View.OnClickListener() {
