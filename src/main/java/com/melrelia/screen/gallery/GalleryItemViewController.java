@@ -109,8 +109,17 @@ public class GalleryItemViewController extends SesameViewController implements A
 		
 		// Refreshes the lock, play and downloading state once every pending download has finished.
 		if (videoItem != null && ! videoItem.isDownloaded) {
-			NotificationCenter.getDefaultCenter().addListener(this, "setButtonState", "2B_ALL_FILES_FINISHED_DOWNLOADING");
+			NotificationCenter.getDefaultCenter().addListener(this, "setButtonStateOnUiThread", "2B_ALL_FILES_FINISHED_DOWNLOADING");
 		}
+	}
+
+	// The downloader posts from its own thread; views change only on the UI thread.
+	private void setButtonStateOnUiThread() {
+		sesameParentContext.runOnUiThread(new Runnable() {
+			public void run() {
+				setButtonState();
+			}
+		});
 	}
     
     @Override
