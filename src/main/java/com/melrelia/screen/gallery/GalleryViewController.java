@@ -187,6 +187,11 @@ private void choosePictures()
          }
      });
      gallery.setAdapter(new GalleryPreviewsAdapter(sesameParentContext, compArray, gallery));
+     // A completion to show off (a completed block was tapped) is selected once, as a new video is.
+     if (profile.wantsToShowOffCompletion != null) {
+         gallery.setSelection(Arrays.asList(compArray).indexOf(profile.wantsToShowOffCompletion), false);
+         profile.wantsToShowOffCompletion = null;
+     }
 }
 
 /**
@@ -243,7 +248,7 @@ public void galleryItemViewControllerSelected(GalleryItemViewController giVC, Vi
     // playingVideo lets onActivityResult resume the instructions when the player returns.
     Intent playVideoIntent = new Intent(cGlobal.getApplicationContext(), VideoPlayerActivity.class);
     playVideoIntent.putExtra("video_path", ExternalAssetsManager.pathForVideo(theVideo.fileName));
-    sesameParentContext.startActivity(playVideoIntent);
+    sesameParentContext.startActivityForResult(playVideoIntent, 1008);
     playingVideo = true;
 }
 
