@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -35,8 +34,6 @@ import com.melrelia.utility.VideoManager;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.PlainGL10;
 
@@ -63,7 +60,6 @@ abstract class GalleryTestCase extends AppTestCase {
 
     /** Launches the app and gives profile 1 completions of its first slots, each with its own photo. */
     Completion[] launch(int... photoColours) throws InterruptedException {
-        giveTheBackgroundLoopItsLength();
         activity = AppStart.launch().get();
         shadowOf(activity).clearNextStartedActivities();   // the first launch's intro video
         world = (WorldScene) activity.findViewById(R.id.world);
@@ -74,19 +70,6 @@ abstract class GalleryTestCase extends AppTestCase {
             Thread.sleep(5);   // distinct timestamps
         }
         return completions;
-    }
-
-    /**
-     * The host's media info for the looping background music: an hour, not the 200 ms clips get,
-     * whose every turn would double the player's pending events here (Robolectric's looping player).
-     */
-    static void giveTheBackgroundLoopItsLength() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        try (AssetFileDescriptor music = RuntimeEnvironment.getApplication().getAssets().openFd("background_loop.ogg")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset at " + music.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** As the camera screen and the room complete a challenge: photo files, then completeChallenge (which saves). */
