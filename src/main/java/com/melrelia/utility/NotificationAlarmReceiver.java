@@ -21,7 +21,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// The alarm may start a new process, where no activity has set the shared context.
-		cGlobal.setApplicationContext(context);
+		cGlobal.setApplicationContext(context.getApplicationContext());
 		// Display a notification for the tip
 		Bundle extras = intent.getExtras();
 		// The tip is found again by title; if no tip has this title, no notification is shown.

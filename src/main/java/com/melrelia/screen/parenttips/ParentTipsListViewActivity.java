@@ -301,7 +301,7 @@ public class ParentTipsListViewActivity extends SesameActivity implements OnItem
 			}				
 			else
 			{
-				// A recycled row still shows the previous tip's picture.
+				// Clears the picture a recycled row still shows from another tip.
 				DisplayUtil.setImageViewDrawable(imageView, null);
 			}
 
