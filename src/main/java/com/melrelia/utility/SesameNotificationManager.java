@@ -124,8 +124,8 @@ public class SesameNotificationManager {
         // The Intent to go to the Tip on tap.
         Intent intent = new Intent();
         intent.setClass(context, ParentTipViewActivity.class);
-        // tip must be non-null with a numeric id, or this throws.
-        intent.putExtra(ParentTipViewActivity.TIP_KEY, tip.getNumId().intValue());
+        // tip must be non-null, or this throws.
+        intent.putExtra(ParentTipViewActivity.TIP_KEY, tip.title);
 
         PendingIntent pIntent1 = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -14,7 +14,7 @@ import com.melrelia.utility.ParentTipManager;
 public class ParentTipViewActivity extends SesameActivity
 {
 	/**
-	 * Intent extra key for the numeric tip id, stored as an int; the tip itself is looked up again
+	 * Intent extra key for the tip's title, stored as a String; the tip itself is looked up again
 	 * from ParentTipManager.
 	 */
 	public static String TIP_KEY = "tipkey";
@@ -28,10 +28,10 @@ public class ParentTipViewActivity extends SesameActivity
 	{
 		super.onCreate(theSavedInstanceState);
 		
-		// Retrieve the tip id from the intent and look up the ParentTip
+		// Retrieve the tip title from the intent and look up the ParentTip
 		Bundle bundle = getIntent().getExtras();
-		int tipId = bundle.getInt(TIP_KEY);
-		ParentTip theTip = ParentTipManager.getSharedInstance().getTipWithId(tipId);
+		String tipTitle = bundle.getString(TIP_KEY);
+		ParentTip theTip = ParentTipManager.getSharedInstance().getTipWithTitle(tipTitle);
 		
 		// This must run before any findViewById call. The shared navbar layout supplies the title,
 		// right button, background and content stub used below.

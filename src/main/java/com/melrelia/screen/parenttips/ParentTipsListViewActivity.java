@@ -234,8 +234,8 @@ public class ParentTipsListViewActivity extends SesameActivity implements OnItem
 		{
 			// Launch the ParentTip view screen
 			Intent parentTipViewIntent = new Intent(cGlobal.getApplicationContext(), ParentTipViewActivity.class);
-			// Read back in ParentTipViewActivity with getInt under TIP_KEY.
-			parentTipViewIntent.putExtra(ParentTipViewActivity.TIP_KEY, parentTip.getNumId());	
+			// Read back in ParentTipViewActivity with getString under TIP_KEY.
+			parentTipViewIntent.putExtra(ParentTipViewActivity.TIP_KEY, parentTip.title);	
             startActivity(parentTipViewIntent);
 		}
 	}

@@ -334,10 +334,10 @@ public class ChallengeSelectionActivity extends SesameActivity
 					// Launch the ParentTip view screen
 					Intent parentTipViewIntent = new Intent(cGlobal.getApplicationContext(), ParentTipViewActivity.class);
 					Bundle extras = new Bundle();
-					// The tip id is sent as an int under TIP_KEY, matching getInt in
+					// The tip title is sent as a String under TIP_KEY, matching getString in
 					// ParentTipViewActivity.
-					int tipKey = ParentTipManager.getSharedInstance().getTipForChallenge(challenge).getNumId();
-					extras.putInt(ParentTipViewActivity.TIP_KEY, tipKey);	
+					String tipKey = ParentTipManager.getSharedInstance().getTipForChallenge(challenge).title;
+					extras.putString(ParentTipViewActivity.TIP_KEY, tipKey);	
 					parentTipViewIntent.putExtras(extras);
 					startActivity(parentTipViewIntent);
 				}

@@ -31,9 +31,12 @@ import com.melrelia.AppStart;
 import com.melrelia.AppTestCase;
 import com.melrelia.R;
 import com.melrelia.model.Challenge;
+import com.melrelia.model.ParentTip;
 import com.melrelia.scene.ChallengeScene;
 import com.melrelia.scene.WorldScene;
 import com.melrelia.screen.SesameChallengeActivity;
+import com.melrelia.screen.profile.ProfileDetailsActivity;
+import com.melrelia.screen.profile.ProfileJobsTest;
 import com.melrelia.utility.ImagePickerActivity;
 import com.melrelia.utility.NotificationAlarmReceiver;
 import com.melrelia.utility.SesameGalleryActivity;
@@ -153,6 +156,8 @@ public class ParentTipsJobsTest extends AppTestCase {
         assertEquals(done.parentTip, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotEquals(0, notification.flags & Notification.FLAG_AUTO_CANCEL);
 
+        // The notification is tapped once that process has ended too.
+        restart();
         notification.contentIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(ParentTipViewActivity.class, open).setup().get();
@@ -160,7 +165,29 @@ public class ParentTipsJobsTest extends AppTestCase {
         assertEquals(done.parentTip, text(page, R.id.parent_tip_view_activity_text));
     }
 
-    // ---- helpers, shared with the other jobs' tests ----
+    @Test
+    public void afterTheGameIsReloadedEachTipsRowStillOpensItsOwnTip() throws Exception {
+        // Saved once by a rename; a tip opened from the room; then back home, a profile's details
+        // left by Back, which reloads the save.
+        PlainGL10 gpu = new PlainGL10();
+        SesameChallengeActivity room = ProfileJobsTest.launch();
+        ProfileDetailsActivity details = ProfileJobsTest.details(room);
+        ProfileJobsTest.nameField(details).setText("Mia");
+        AppStart.tap(details.findViewById(R.id.rightNavButton));
+        ProfileJobsTest.comeBack();
+        chooseProfile(room, gpu);
+        openTipsPages(openTips(room), 2);
+        ProfileJobsTest.comeBack();
+        AppStart.tap(room.findViewById(R.id.challengeMenuButton));
+        AppStart.tap(room.findViewById(R.id.challengeHomeButton));
+        playFramesUntil(room, gpu, R.id.editProfileButton);
+        ProfileJobsTest.back(ProfileJobsTest.details(room));
+        ProfileJobsTest.comeBack();
+        chooseProfile(room, gpu);
+        assertEquals(14, openTipsPages(openTips(room), Integer.MAX_VALUE));
+    }
+
+    // ---- helpers, shared    // ---- helpers, shared with the other jobs' tests ----
 
     /** The start, with the intro video of a first launch taken off. */
     public static SesameChallengeActivity launchApp() throws Exception {
@@ -236,6 +263,21 @@ public class ParentTipsJobsTest extends AppTestCase {
         AppStart.tap(room.findViewById(R.id.challengeTipButton));
         Intent intent = shadowOf(room).getNextStartedActivity();
         return Robolectric.buildActivity(ParentTipsListViewActivity.class, intent).setup().get();
+    }
+
+    /** Taps the tip rows up to the position, each opening its page, which must show the row's tip; gives the number opened. */
+    private static int openTipsPages(ParentTipsListViewActivity tips, int last) {
+        ListView list = tips.getListView();
+        int opened = 0;
+        for (int i = 0; i < list.getCount() && i <= last; i++) {
+            if (list.getAdapter().getItem(i) instanceof ParentTip) {
+                list.performItemClick(null, i, i);
+                Activity page = Robolectric.buildActivity(ParentTipViewActivity.class, shadowOf(tips).getNextStartedActivity()).setup().get();
+                assertEquals(((ParentTip) list.getAdapter().getItem(i)).title, text(page, R.id.navBarTitleTextView));
+                opened++;
+            }
+        }
+        return opened;
     }
 
     public static WorldScene world(SesameChallengeActivity room) {
