@@ -95,7 +95,6 @@ public class VideoManager {
 			}
 			Log.v("2B_DEBUG", String.format("Starting download for %d videos", filesToDownload.size()));
 			downloader = new FileDownloader(tasks, 1);
-			downloader.start();
 			
 			// Success, error and app exit all end in onDownloadFinish. It clears downloader and
 			// cancels the notification.
@@ -113,6 +112,9 @@ public class VideoManager {
 			// The same NOTIFICATION_TAG is used by the update thread and by the cancel in
 			// onDownloadFinish, so all three must stay in step.
 			notificationManager.notify(NOTIFICATION_TAG, notification);
+			// Started only now, so that however soon the downloads end, their end finds the
+			// listeners and the notification in place.
+			downloader.start();
 			
 			// Start a new thread to update the notification
 			Thread updateDownloadThread = new Thread() {

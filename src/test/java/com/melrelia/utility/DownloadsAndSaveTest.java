@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -109,13 +110,43 @@ public class DownloadsAndSaveTest extends AppTestCase {
 
     /** Called by NotificationCenter on the downloader's thread, before the app takes the notification down. */
     @SuppressWarnings("unused")
-    private void downloadsFinished() throws InterruptedException {
+    private void downloadsFinished() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        // The main thread posts it just after starting the downloads.
-        for (int wait = 0; wait < 100 && shadowOf(manager).getNotification(PROGRESS_NOTIFICATION) == null; wait++) {
-            Thread.sleep(20);
-        }
         progress = shadowOf(manager).getNotification(PROGRESS_NOTIFICATION);
+    }
+
+    private volatile boolean endedInError;
+
+    @SuppressWarnings("unused")
+    private void downloadsEndedInError() {
+        endedInError = true;
+    }
+
+    @Test
+    public void whenTheVideoAddressCannotBeReachedTheDownloadsEndWithoutTheirNotification() throws Exception {
+        String address = System.getProperty(VideoManager.VIDEO_ADDRESS_SETTING);
+        int port;
+        try (ServerSocket unused = new ServerSocket(0)) {
+            port = unused.getLocalPort();
+        }
+        System.setProperty(VideoManager.VIDEO_ADDRESS_SETTING, "http://127.0.0.1:" + port + "/");
+        try {
+            NotificationCenter.getDefaultCenter().addListener(this, "downloadsEndedInError", FileDownloader.DOWNLOAD_ENDED_DUE_TO_ERROR);
+            SesameChallengeActivity room = ParentTipsJobsTest.launchApp();
+            for (int wait = 0; wait < 100 && !endedInError; wait++) {
+                AppStart.waitAndIdle(100);
+            }
+            assertTrue(endedInError);
+            AppStart.waitAndIdle(500);
+            NotificationManager manager = (NotificationManager) room.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNull(shadowOf(manager).getNotification(PROGRESS_NOTIFICATION));
+        } finally {
+            if (address == null) {
+                System.clearProperty(VideoManager.VIDEO_ADDRESS_SETTING);
+            } else {
+                System.setProperty(VideoManager.VIDEO_ADDRESS_SETTING, address);
+            }
+        }
     }
 
     @Test
