@@ -235,8 +235,10 @@ public class SesameChallengeActivity
             brownGradient.setVisibility(View.VISIBLE);
             brownGradient.startAnimation(fadeAnim);
         } else {
-            // setAlpha(int) takes 0 to 255, so 255 is fully opaque. Visibility is left unchanged.
+            // setAlpha(int) takes 0 to 255, so 255 is fully opaque. The animated hide leaves the
+            // view INVISIBLE, so it is made visible again too.
             brownGradient.setAlpha(255);
+            brownGradient.setVisibility(View.VISIBLE);
         }
     }
 

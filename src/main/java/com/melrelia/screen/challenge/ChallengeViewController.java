@@ -437,7 +437,7 @@ public class ChallengeViewController extends SesameViewController
 	 * Runs after the explode animation. It re-enables the buttons that
 	 * userDidSelectImageForCompletion disabled and picks what comes next. A super challenge goes
 	 * to the super payoff, a fully completed set goes to the bonus payoff, and otherwise the
-	 * sticker script and timeout audio play.
+	 * cards' container is hidden, the gradient shown, and the sticker script and timeout audio play.
 	 */
 	private void didExplodeChallengeWithCompletion(Completion theCompletion) {
 		Log.d(null,"didExplode challenge in challengeviewcontroller");
@@ -452,6 +452,8 @@ public class ChallengeViewController extends SesameViewController
 			this.showBonusPayoff();
 		}
 		else {
+			this.modalContainerLayout.setVisibility(View.INVISIBLE);
+			this.getDelegate().showGradientForChallengeViewController(this);
 			this.playFinishedChallengeExplanation();
 			this.enableTimeOutAudio();
 		}

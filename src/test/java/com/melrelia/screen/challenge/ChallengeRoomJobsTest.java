@@ -403,6 +403,7 @@ public class ChallengeRoomJobsTest extends AppTestCase {
         ViewGroup modal = (ViewGroup) room.activity.findViewById(R.id.challengeModalContainerLayout);
         assertEquals(0, modal.getChildCount());
         assertEquals(View.INVISIBLE, modal.getVisibility());
+        assertTrue(room.view(R.id.bottomGradient).isShown());
         assertEquals(rest.x, room.scene.cube3.position.x, 1e-4f);
         assertEquals(rest.z, room.scene.cube3.position.z, 1e-4f);
         assertEquals(5.8f, room.world.getPivotCam().position.z, 1e-3f);
@@ -451,6 +452,9 @@ public class ChallengeRoomJobsTest extends AppTestCase {
         assertEquals(completion, room.scene.challengeForCubeIndex(1));
         room.until(() -> room.played("112") == 1 && room.view(R.id.challengeGalleryButton).isEnabled());
         assertEquals("1", ((TextView) room.view(R.id.challengeStickersLabel)).getText().toString());
+        // No payoff yet: the room comes back as after a cancel.
+        assertEquals(View.INVISIBLE, room.view(R.id.challengeModalContainerLayout).getVisibility());
+        assertTrue(room.view(R.id.bottomGradient).isShown());
 
         // The phone's pictures: the chooser hands back a picture.
         room.pickAcceptAndComplete(room.scene.cube2);
