@@ -221,14 +221,15 @@ public class GalleryItemViewController extends SesameViewController implements A
 	}
 
 	/**
-	 * Stored positions are centres, converted to the top-left that AbsoluteLayout needs. Rotation
-	 * is held in radians and converted to degrees for Matrix.
+	 * Stored positions are centres, converted to the top-left that AbsoluteLayout needs by the
+	 * size in the layout params, which a new view has before it is laid out. Rotation is held in
+	 * radians and converted to degrees for Matrix.
 	 */
 	public void updateSticker(ImageView stickerView, CompletionSticker completionSticker) {
 		AbsoluteLayout.LayoutParams lParams = (AbsoluteLayout.LayoutParams) stickerView.getLayoutParams();
 		if (lParams != null) {
-			lParams.x = (int)CViewUtil.centerXToLeft(completionSticker.centerX, stickerView);
-			lParams.y = (int)CViewUtil.centerYToTop(completionSticker.centerY, stickerView);
+			lParams.x = (int)completionSticker.centerX - (lParams.width / 2);
+			lParams.y = (int)completionSticker.centerY - (lParams.height / 2);
 		}
 		Matrix matrix = new Matrix();
 		matrix.postRotate(cMath.toDegrees(completionSticker.rotation));

@@ -134,6 +134,9 @@ public class GalleryJobsTest extends GalleryTestCase {
 
         AppStart.tap(tray().getChildAt(0));
         assertEquals(1, placedStickers().getChildCount());
+        View first = placedStickers().getChildAt(0);   // centred on the picture
+        assertEquals(placedStickers().getWidth() / 2, first.getLeft() + first.getWidth() / 2);
+        assertEquals(placedStickers().getHeight() / 2, first.getTop() + first.getHeight() / 2);
         longPress(tray().getChildAt(1));
         assertEquals(2, placedStickers().getChildCount());
         drag(tray().getChildAt(0), 0, -150);   // up out of the tray

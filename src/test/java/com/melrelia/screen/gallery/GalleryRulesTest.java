@@ -11,6 +11,9 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -54,6 +57,24 @@ public class GalleryRulesTest extends GalleryTestCase {
         assertEquals(1, gallery().getSelectedItemPosition());
         assertSame(done[1], gallery().getSelectedItem());
         assertNull(profile.wantsToShowOffCompletion);   // shown off once
+    }
+
+    @Test
+    public void movedAlongTheVideosEachTileOnScreenShowsItsOwnVideo() throws Exception {
+        launch();
+        Gallery gallery = enterGallery();
+        AppStart.tap(activity.findViewById(R.id.galleryToggleButton));
+        Video[] videos = Game.getSharedInstance().getAllVideos();
+        for (int position = 1; position < videos.length; position++) {
+            swipeTo(position);
+            awaitImages();
+            assertEquals(position, gallery.getSelectedItemPosition());
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                Bitmap keyframe = ((BitmapDrawable) ((ImageView) gallery.getChildAt(i).findViewById(R.id.galleryItemImage)).getDrawable()).getBitmap();
+                int shown = gallery.getFirstVisiblePosition() + i;
+                assertTrue("tile " + shown, BitmapFactory.decodeResource(activity.getResources(), videos[shown].keyframeRes).sameAs(keyframe));
+            }
+        }
     }
 
     @Test
