@@ -156,11 +156,17 @@ public class Game extends ModelFacade {
     }
     
     /**
-     * Not implemented yet; always returns 0.
+     * Counts the profiles whose details have been saved.
      * @return
      */
     public int numberOfCustomisedProfiles( ) {
-    	return 0;
+    	int result = 0;
+    	for (Profile profile : getAllProfiles()) {
+    		if (profile.customised) {
+    			++result;
+    		}
+    	}
+    	return result;
     }
     
     public Challenge[] getAllChallenges( ) {

@@ -31,7 +31,7 @@ public class Profile extends SesameModelObject {
 	 */
 	private List<Object> currentChallenges;
 	private boolean isSuperChallenge;
-	private boolean customised;
+	public boolean customised;
 
 	
 	static final float THUMBNAIL_WIDTH = 225.0f; 

@@ -123,6 +123,7 @@ public class ProfileDetailsActivity extends SesameActivity {
 					
 					// Order matters: set the name, promote the staged images, persist, then close.
 					theProfile.name = name;
+					theProfile.customised = true;
 					cleanupTempImages(true);
 					Game.getSharedInstance().save();
 					

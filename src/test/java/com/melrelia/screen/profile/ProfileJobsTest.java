@@ -43,6 +43,7 @@ import com.melrelia.screen.SesameChallengeActivity;
 import com.melrelia.utility.ImagePickerActivity;
 import com.melrelia.utility.SesameGalleryActivity;
 import com.melrelia.utility.SesamePhotoActivity;
+import com.melrelia.utility.TimeOuter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,6 +138,39 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Mia", Game.getSharedInstance().getAllProfiles()[0].name);
         restart();
         assertEquals("Mia", Game.getSharedInstance().getAllProfiles()[0].name);
+    }
+
+    @Test
+    public void j3bIdlePromptComesFromTheCustomisedLinesOnceTwoProfilesAreSaved() throws Exception {
+        SesameChallengeActivity home = launch();
+        String[] names = { "Ava", "Ben", "Cal" };
+        for (int i = 0; i < 3; i++) {
+            ((Gallery) home.findViewById(R.id.galleryView)).setSelection(i);
+            ProfileDetailsActivity details = details(home);
+            nameField(details).setText(names[i]);
+            if (i < 2) {
+                tap(details.findViewById(R.id.rightNavButton));
+            } else {
+                back(details);
+            }
+            comeBack();
+        }
+        restart();
+        for (String line : new String[] { "015", "016", "017", "007Alt", "008", "005" }) {
+            Game.getSharedInstance().audioResourceForIdentifier(line).playCount = 3;
+        }
+        home = launch();
+        AppStart.waitAndIdle(1500);
+        // The profile list's idle countdown runs out.
+        TimeOuter idle = ReflectionHelpers.getField(ReflectionHelpers.getField(home, "profileVC"), "mTimeOuterForAudio");
+        idle.timeout();
+        AppStart.waitAndIdle(1500);
+        int played = 0;
+        for (String line : new String[] { "010", "010Alt1", "010Alt2", "010Alt3", "013", "014" }) {
+            played += Game.getSharedInstance().audioResourceForIdentifier(line).playCount;
+        }
+        assertEquals(1, played);
+        assertEquals(2, Game.getSharedInstance().numberOfCustomisedProfiles());
     }
 
     @Test
