@@ -1,6 +1,7 @@
 package com.melrelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.melrelia.scene.WorldScene;
 import com.melrelia.screen.SesameChallengeActivity;
+import com.melrelia.utility.BackgroundAudioManager;
 import com.melrelia.utility.CustomTextView;
 import com.melrelia.utility.VideoPlayerActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PlainGL10;
 
@@ -38,6 +43,17 @@ public class AppStartsTest extends AppTestCase {
         assertTrue(intro.getStringExtra("video_path").endsWith("/raw/intro_video"));
         // Not on the next launch.
         assertEquals(null, shadowOf(AppStart.launch().get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeHushesTheMusicAndComingBackPlaysItAgain() {
+        ActivityController<SesameChallengeActivity> app = AppStart.launch();
+        MediaPlayer music = ReflectionHelpers.getField(BackgroundAudioManager.getSharedInstance(), "player");
+        assertTrue(music.isPlaying());
+        app.pause().stop();
+        assertFalse(music.isPlaying());
+        app.restart().resume();
+        assertTrue(music.isPlaying());
     }
 
     @Test

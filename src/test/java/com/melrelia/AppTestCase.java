@@ -44,5 +44,8 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field started = Class.forName("com.melrelia.screen.SesameActivity").getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.setInt(null, 0);
     }
 }

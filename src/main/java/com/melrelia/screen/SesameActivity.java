@@ -35,6 +35,11 @@ public class SesameActivity extends Activity {
      * skip video, scene and overlay work.
      */
     protected boolean sdCardIsMounted = false;
+    /**
+     * This app's activities between onStart and onStop. None left when one stops means another
+     * package's activity, or the home screen, is now on top.
+     */
+    private static int startedActivities = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,11 +72,18 @@ public class SesameActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        Log.v("2B_LIFECYCLE", "onPause in " + getLocalClassName());
-        // Only pauses where another package's activity is now on top count as going to background.
-        // Switching between this app's own activities posts nothing.
+    protected void onStart() {
+        super.onStart();
+        startedActivities++;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.v("2B_LIFECYCLE", "onStop in " + getLocalClassName());
+        startedActivities--;
+        // Only stops where another package's activity is now on top count as going to background.
+        // Switching between this app's own activities posts nothing: the next one has started.
         if (isActivityBroughtToBackground(SesameActivity.this)) {
             Log.v("2B_LIFECYCLE", "App was sent to background");
             NotificationCenter.getDefaultCenter().postNotification(APPLICATION_WILL_BE_BROUGHT_TO_BACKGROUND);
@@ -130,7 +142,8 @@ public class SesameActivity extends Activity {
     }
 
     /**
-     * Looks only at the single most recent task. An empty list is treated as not backgrounded.
+     * Looks at the single most recent task, which on newer platforms is always one of this app's
+     * own; then at whether any of this app's activities is still started.
      */
     private boolean isActivityBroughtToBackground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -141,6 +154,6 @@ public class SesameActivity extends Activity {
                 return true;
             }
         }
-        return false;
+        return startedActivities == 0;
     }
 }

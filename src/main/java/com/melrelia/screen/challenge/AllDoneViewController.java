@@ -70,7 +70,8 @@ public class AllDoneViewController extends SesameViewController
 				// immediately clear the audio so nothing else can happen
 				AudioManager.getSharedInstance().clearAudioForObject(AllDoneViewController.this);
 				
-				getDelegate().continueAllDoneViewController(AllDoneViewController.this);
+				if (getDelegate() != null)
+					getDelegate().continueAllDoneViewController(AllDoneViewController.this);
 			}
 			// make sure this doesn't happen again on repeated touches
 			hasHappened = true;

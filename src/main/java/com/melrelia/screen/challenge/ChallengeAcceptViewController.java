@@ -146,6 +146,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 				//full_image_path
 				InputStream iosChallengeImage = this.sesameParentContext.getAssets().open(this.challenge.getFullImagePath());
 				this.challengeImageView.setImageBitmap(BitmapFactory.decodeStream(iosChallengeImage));
+				iosChallengeImage.close();
 			}
 			catch(IOException ioe)
 			{
@@ -422,7 +423,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 		// running.
 		animationSet.setFillBefore(true);
 		animationSet.setFillEnabled(true);
-		animationSet.setStartTime(ChallengeAcceptViewController.cubeAnimationDelay);
+		animationSet.setStartOffset(ChallengeAcceptViewController.cubeAnimationDelay);
 		// Disables the view as the animation starts and makes it invisible when it ends.
 		animationSet.setAnimationListener(hideViewAfterAnimationListener);
 		this.getView().startAnimation(animationSet);
@@ -494,7 +495,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 		animationSet.setFillBefore(true);
 		animationSet.setFillEnabled(true);
 		animationSet.setDuration(ChallengeAcceptViewController.cubeAnimationDuration);
-		animationSet.setStartTime(ChallengeAcceptViewController.cubeAnimationDelay);
+		animationSet.setStartOffset(ChallengeAcceptViewController.cubeAnimationDelay);
 		animationSet.setAnimationListener(showViewAfterAnimationListener);
 		
 		this.getView().startAnimation(animationSet);
@@ -518,7 +519,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 		animationSet.addAnimation(translateAnimation);
 		animationSet.setFillBefore(true);
 		animationSet.setFillEnabled(true);
-		animationSet.setStartTime(ChallengeAcceptViewController.cubeAnimationDelay);
+		animationSet.setStartOffset(ChallengeAcceptViewController.cubeAnimationDelay);
 		animationSet.setDuration(ChallengeAcceptViewController.cubeAnimationDuration);	
 		animationSet.setAnimationListener(hideViewAfterAnimationListener);
 		this.getView().startAnimation(animationSet);
@@ -541,7 +542,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 		animationSet.setDuration(ChallengeAcceptViewController.cubeAnimationDuration);
 		animationSet.setFillBefore(true);
 		animationSet.setFillEnabled(true);
-		animationSet.setStartTime(ChallengeAcceptViewController.cubeAnimationDelay);
+		animationSet.setStartOffset(ChallengeAcceptViewController.cubeAnimationDelay);
 		animationSet.setAnimationListener(showViewAfterAnimationListener);
 		this.getView().startAnimation(animationSet);
 	}

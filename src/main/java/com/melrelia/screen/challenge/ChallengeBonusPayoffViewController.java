@@ -82,6 +82,7 @@ public class ChallengeBonusPayoffViewController extends SesameViewController
 				ImageView iv = (ImageView) this.getView().findViewById(imageViewIds[i]);
 				InputStream instream = this.sesameParentContext.getAssets().open(comps.get(i).getRewardedSticker().thumbPath);
 				iv.setImageBitmap(BitmapFactory.decodeStream(instream));
+				instream.close();
 				iv.setVisibility(View.VISIBLE);
 			}
 		}

@@ -93,7 +93,7 @@ public class ChallengeCompleteViewController extends SesameViewController {
 		// Starts one display height below its place and slides up to it.
 		TranslateAnimation tAnim = new TranslateAnimation(0, 0, display.getHeight(), 0);
 		tAnim.setDuration(animationDuration);
-		tAnim.setStartTime(animationDelay);
+		tAnim.setStartOffset(animationDelay);
 		getView().startAnimation(tAnim);
 		// Timeout audio is enabled as the screen arrives, then a congratulation clip starts at
 		// once.
@@ -105,7 +105,7 @@ public class ChallengeCompleteViewController extends SesameViewController {
 		Display display = sesameParentContext.getWindowManager().getDefaultDisplay();
 		TranslateAnimation tAnim = new TranslateAnimation(0, 0, 0, display.getHeight());
 		tAnim.setDuration(animationDuration);
-		tAnim.setStartTime(animationDelay);
+		tAnim.setStartOffset(animationDelay);
 		tAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {

@@ -1172,6 +1172,7 @@ if (!this.profile.isSuperChallenge()) {
 		transitionDrawable.resetTransition();
 		
 		this.removeModalOverlayView(cbpVC);
+		this.challengeBonusVC = null;
 		
 		this.modalContainerLayout.setVisibility(View.INVISIBLE);
 		

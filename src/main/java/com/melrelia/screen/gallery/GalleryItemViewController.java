@@ -191,6 +191,7 @@ public class GalleryItemViewController extends SesameViewController implements A
 		try {
 			sIN = sesameParentContext.getAssets().open(cSticker.sticker.actualPath);
 			Bitmap bm = BitmapFactory.decodeStream(sIN);
+			sIN.close();
 			stickerImageView.setImageBitmap(bm);
 			AbsoluteLayout.LayoutParams lParams = new AbsoluteLayout.LayoutParams(bm.getWidth(), bm.getHeight(), 0, 0);
 			stickerImageView.setLayoutParams(lParams);
@@ -212,6 +213,7 @@ public class GalleryItemViewController extends SesameViewController implements A
 		try {
 			sIN = sesameParentContext.getAssets().open(newSticker.actualPath);
 			Bitmap bm = BitmapFactory.decodeStream(sIN);
+			sIN.close();
 			stickerImageView.setImageBitmap(bm);
 			AbsoluteLayout.LayoutParams lParams = new AbsoluteLayout.LayoutParams(bm.getWidth(), bm.getHeight(), 0, 0);
 			stickerImageView.setLayoutParams(lParams);
@@ -445,7 +447,9 @@ public class GalleryItemViewController extends SesameViewController implements A
 		getView().setDrawingCacheEnabled(true);
 		Bitmap b = getView().getDrawingCache();
 		try {
-			b.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(ExternalAssetsManager.temporaryEmailImagePath()));
+			FileOutputStream out = new FileOutputStream(ExternalAssetsManager.temporaryEmailImagePath());
+			b.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			out.close();
 		} catch (IOException e) {
 			success = false;
 		}

@@ -296,6 +296,7 @@ public class GalleryStickerViewController extends SesameViewController {
         try {
             InputStream bis = sesameParentContext.getAssets().open(sticker.thumbPath);
             Bitmap sbit = BitmapFactory.decodeStream(bis);
+            bis.close();
             stickerImageView.setImageBitmap(sbit);
 
             LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)stickerImageView.getLayoutParams();
@@ -354,9 +355,9 @@ public class GalleryStickerViewController extends SesameViewController {
     public void playTimeOutAudio(){
         AudioResource leastPlayedAudio;
 
-        // If there is at least one sticker, the first clip set is used. Otherwise the last one is
-        // used.
-        if (profile.stickers != null && profile.stickers.size() != 0) {
+        // One sticker takes the first clip set, more than one the second. Otherwise the last one
+        // is used.
+        if (profile.stickers != null && profile.stickers.size() == 1) {
             leastPlayedAudio = profile.leastPlayedResourceOf(new String[] { "153", "155Comb", "156", "157Comb" });
         } else if (profile.stickers != null && profile.stickers.size() > 1) {
             leastPlayedAudio = profile.leastPlayedResourceOf(new String[] { "154", "158Comb", "159Comb", "155Comb", "156", "157Comb" });

@@ -325,6 +325,10 @@ public class ChallengeSelectionActivity extends SesameActivity
 			{
 				tipButton.setVisibility(android.view.View.GONE);
 			}
+			else
+			{
+				tipButton.setVisibility(android.view.View.VISIBLE);
+			}
 			tipButton.setOnTouchListener(new GreyOnTouchListener(new OnClickListener()
 			{
 

@@ -31,7 +31,7 @@ import com.melrelia.utility.SesamePhotoActivity;
 import com.evrator.jcube.cGlobal;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -266,10 +266,11 @@ public class ProfileDetailsActivity extends SesameActivity {
 					try {
 						imageStream = getContentResolver().openInputStream(selectedImage);
 						Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+						imageStream.close();
 						// The thumbnail path is passed before the image path here, the reverse of
 						// the camera extras.
 						SesamePhotoActivity.saveProfilePhotos(this, yourSelectedImage, theProfile.thumbnailPath() + ".tmp", theProfile.imagePath() + ".tmp");
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
