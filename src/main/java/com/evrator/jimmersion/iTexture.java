@@ -3,6 +3,7 @@ package com.evrator.jimmersion;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -182,6 +183,7 @@ public class iTexture {
                         // 0, so the flip puts the image's bottom edge at t = 0, where coords
                         // starts.
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         // Flip vertically.
                         Bitmap flipped = verticallyFlipBitmap(bitmap);
                         // Texture it!
@@ -260,14 +262,16 @@ public class iTexture {
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
         }
 
-        // Buffer the image.
-        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, aBitmap, 0);
+        // Buffer the image, padded out to a POT; the image fills the corner that coords cover.
+        Bitmap padded = Bitmap.createBitmap(getTextureDimension(aBitmap.getWidth()), getTextureDimension(aBitmap.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        new Canvas(padded).drawBitmap(aBitmap, 0, 0, null);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, padded, 0);
+        padded.recycle();
 
         // Get texture sizes.
         imageWidth = aBitmap.getWidth();
         imageHeight = aBitmap.getHeight();
-        // Only coords use the power-of-two sizes; the texture is uploaded at the bitmap's own
-        // size.
         width = getTextureDimension(imageWidth);
         height = getTextureDimension(imageHeight);
 

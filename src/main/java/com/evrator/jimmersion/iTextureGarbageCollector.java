@@ -27,7 +27,7 @@ public class iTextureGarbageCollector {
     private iTextureGarbageCollector() {}
     
     /** Returns the single shared instance of this class. */
-    public static iTextureGarbageCollector getSharedInstance() {
+    public static synchronized iTextureGarbageCollector getSharedInstance() {
         if (sharedInstance == null) {
             sharedInstance = new iTextureGarbageCollector();
         }

@@ -28,12 +28,12 @@ public class iLight
 	}
 	
 	/**
-	 * This base version returns null; only subclasses produce a vector.
+	 * This base version fails an assertion; only subclasses produce a vector.
 	 */
 	public LightVector getLightVector()
 	{
 		// Subclasses must override this method
-		Assert.assertTrue("You should not be using an iLight directly - use a subclass", true);
+		Assert.assertTrue("You should not be using an iLight directly - use a subclass", false);
 		return null;
 	}
 	

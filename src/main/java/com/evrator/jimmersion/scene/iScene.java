@@ -123,7 +123,8 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
 	}
 
 	/**
-	 * Asks EGL for at most one matching config and returns the first slot.
+	 * Asks EGL for at most one matching config and returns the first slot, falling back to a
+	 * config without multisampling when no 4-sample one is offered.
 	 */
 	public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
 	{
@@ -142,6 +143,12 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfig = new int[1];
         egl.eglChooseConfig(display, configSpec, configs, 1, numConfig);
+        if (numConfig[0] == 0) {
+            // No 4-sample config is offered, so ask again without multisampling.
+            configSpec[1] = 0;
+            configSpec[3] = 0;
+            egl.eglChooseConfig(display, configSpec, configs, 1, numConfig);
+        }
         EGLConfig config = configs[0];
         return config;
 	}

@@ -118,6 +118,11 @@ public class iModel {
             } else if (line.startsWith("f ")) { // Face defined by 3 vertex mappings
                 String[] tokens = line.split("[ ]+");
                 ArrayList<ObjFace> faceData = groupData.get(currentGroup.name);
+                if (faceData == null) { // Faces before any usemtl go to a group with no name
+                    faceData = new ArrayList<ObjFace>();
+                    groupData.put(currentGroup.name, faceData);
+                    groups.put(currentGroup.name, currentGroup);
+                }
                 ObjFace face = new ObjFace();
                 // Only the first three vertex tokens are read, so each f line adds one triangle.
                 face.v1 = indexForUniqueVertex(tokens[1]);

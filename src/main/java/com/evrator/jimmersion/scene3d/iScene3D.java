@@ -171,6 +171,8 @@ public class iScene3D extends iScene {
 
             // Global lighting
             gl.glEnable(GL10.GL_LIGHTING);
+        } else {
+            gl.glDisable(GL10.GL_LIGHTING);
         }
 
         // i counts every light, enabled or not, so a disabled light still takes its GL_LIGHTn
@@ -212,8 +214,14 @@ public class iScene3D extends iScene {
                 // GL_POSITION is transformed by the current modelview, so setCamera must run
                 // before setLighting, as it does in visit.
                 gl.glLightfv(lightConstant, GL10.GL_POSITION, lightVectorFb);
+            } else {
+                gl.glDisable(lightConstants[i]);
             }
             i++;
+        }
+        // Slots past the last light are switched off, so a removed light stops lighting the scene.
+        for (; i < lightConstants.length; i++) {
+            gl.glDisable(lightConstants[i]);
         }
     }
 
@@ -231,6 +239,8 @@ public class iScene3D extends iScene {
             gl.glFogf(GL10.GL_FOG_START, 2.0f);                        // should be "between the near and far clipping distances"
             gl.glFogf(GL10.GL_FOG_END, 10.0f);                        // should be "between the near and far clipping distances"
             gl.glEnable(GL10.GL_FOG);
+        } else {
+            gl.glDisable(GL10.GL_FOG);
         }
     }
 }
