@@ -206,14 +206,16 @@ public class ArrayUtil {
     
         for (T obj : list) {
             // group is null on the first pass. Both comparators rank a non-null element above
-            // null, so the first element opens the first group.
-            if (comparator.compare(obj, group) != 0) {
+            // null, so the first element opens the first group; a null first element opens it
+            // through the second test, since two nulls compare equal.
+            if (comparator.compare(obj, group) != 0 || (obj == null && currArray == null)) {
                 currArray = new ArrayList<T>();
                 group = obj;
                 result.add(currArray);
             }
             // With an unresolved field the comparator returns 0 for every pair, so no group is
-            // ever opened and the result is an empty list.
+            // ever opened and the result is an empty list, unless a null first element opens one
+            // group for all.
             if (currArray != null) {
                 currArray.add(obj);
             }
@@ -259,7 +261,7 @@ public class ArrayUtil {
             if (theField == null) {
                 i = 0;
             } else if (arg0 == null) {
-                i = -1;
+                i = (arg1 == null) ? 0 : -1;
             } else if (arg1 == null) {
                 i = 1;
             } else {
@@ -273,8 +275,9 @@ public class ArrayUtil {
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
-                char[] t1 = theString1.toCharArray();
-                char[] t2 = theString2.toCharArray();
+                // A null field reads as the empty string.
+                char[] t1 = (theString1 == null) ? new char[0] : theString1.toCharArray();
+                char[] t2 = (theString2 == null) ? new char[0] : theString2.toCharArray();
                 int offset = 0;
                 
                 boolean lengthLoop = true;
@@ -382,7 +385,7 @@ public class ArrayUtil {
             if (theField == null) {
                 i = 0;
             } else if (arg0 == null) {
-                i = -1;
+                i = (arg1 == null) ? 0 : -1;
             } else if (arg1 == null) {
                 i = 1;
             } else if (isPrimitive) {
@@ -479,7 +482,14 @@ public class ArrayUtil {
                     @SuppressWarnings("unchecked")
                     Comparable<Object> theObj1 = (Comparable<Object>) theField.get(arg0);
                     Comparable<Object> theObj2 = (Comparable<Object>) theField.get(arg1);
-                    i = theObj1.compareTo(theObj2);
+                    // A null field orders before any value, like a null object.
+                    if (theObj1 == null) {
+                        i = (theObj2 == null) ? 0 : -1;
+                    } else if (theObj2 == null) {
+                        i = 1;
+                    } else {
+                        i = theObj1.compareTo(theObj2);
+                    }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

@@ -216,6 +216,24 @@ public class CViewUtil {
         postRotateAnim.setStartOffset(wiggleDurationMilis / 2 + numWiggles * wiggleDurationMilis);
         mAnimationSet.addAnimation(postRotateAnim);
         
+        // completion runs when the whole set ends
+        mAnimationSet.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+            
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+            
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (completion != null) {
+                    completion.run();
+                }
+            }
+        });
+        
         // start wiggle
         aView.startAnimation(mAnimationSet);
     }

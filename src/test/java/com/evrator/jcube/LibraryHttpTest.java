@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -14,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -45,6 +49,8 @@ public class LibraryHttpTest extends AppTestCase {
     private String address;
     /** Each request the server saw: method, path, Authorization header and body. */
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Holds the reply to /slow.png until counted down. */
+    private final CountDownLatch slowReply = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
@@ -53,7 +59,14 @@ public class LibraryHttpTest extends AppTestCase {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
             requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
-            byte[] reply = path.equals("/picture.png") ? PICTURE
+            if (path.equals("/slow.png")) {
+                try {
+                    slowReply.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] reply = path.endsWith(".png") ? PICTURE : path.equals("/empty") ? new byte[0]
                     : ("{\"received\":" + JSONObject.quote(body) + ",\"error\":" + path.equals("/missing") + "}").getBytes(UTF_8);
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -66,6 +79,7 @@ public class LibraryHttpTest extends AppTestCase {
 
     @After
     public void stopServer() {
+        slowReply.countDown();
         server.stop(0);
     }
 
@@ -108,6 +122,51 @@ public class LibraryHttpTest extends AppTestCase {
         }
         assertEquals(List.of("failed"), listener.calls);
         assertTrue(((JSONObject) lost.outputData).has("message_error"));
+    }
+
+    @Test
+    public void anEmptyJsonBodyIsAFailureWithAMessage() throws Exception {
+        Crate empty = Crate.createGetCrate("empty", null, null);
+        assertFalse(new SMAPIHandler(address, null, null).handleCrate(empty));
+        assertTrue(((JSONObject) empty.outputData).has("message_error"));
+    }
+
+    @Test
+    public void theImageLoaderStopsWhenStoppedDuringADownload() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageCacheManager images = new ImageCacheManager(activity, "images", R.drawable.gallery_frame_completion_placeholder);
+        images.displayImageInView(address + "slow.png", activity, new ImageView(activity));
+        for (int wait = 0; wait < 100 && requests.isEmpty(); wait++) {
+            Thread.sleep(50);
+        }
+        images.stopThread(); // while the loader waits for the reply
+        slowReply.countDown();
+        Field field = ImageCacheManager.class.getDeclaredField("imageLoaderThread");
+        field.setAccessible(true);
+        Thread loader = (Thread) field.get(images);
+        loader.join(10000);
+        assertFalse(loader.isAlive());
+    }
+
+    @Test
+    public void decodingACachedImageLeavesNoFileOpen() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageCacheManager images = new ImageCacheManager(activity, "images", R.drawable.gallery_frame_completion_placeholder);
+        File cached = new File(activity.getCacheDir(), "cached.png");
+        Files.write(cached.toPath(), PICTURE);
+        Method decodeFile = ImageCacheManager.class.getDeclaredMethod("decodeFile", File.class);
+        decodeFile.setAccessible(true);
+        long before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            assertTrue(decodeFile.invoke(images, cached) instanceof Bitmap);
+        }
+        assertTrue(openFiles() - before < 10); // two per decode when leaked
+    }
+
+    private static long openFiles() throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+            return files.count();
+        }
     }
 
     @Test

@@ -21,8 +21,8 @@ import java.util.Scanner;
 public class FileIO {
 
 	/**
-	 * Downsamples the JPEG-or-other bytes, writes them as a PNG to one fixed path and returns true
-	 * on every path; exceptions are only logged.
+	 * Downsamples the JPEG-or-other bytes, writes them as a PNG to one fixed path and returns true;
+	 * exceptions are only logged. Bytes that can't be decoded return false and write nothing.
 	 */
 	public static boolean StoreByteImage(final Context theContext, final byte[] imageData, final int quality, final String expName) {
 
@@ -33,6 +33,9 @@ public class FileIO {
 	        final BitmapFactory.Options options=new BitmapFactory.Options();
 	        options.inSampleSize = 5;
 	        final Bitmap myImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length,options);
+	        if (myImage == null) {
+	            return false;
+	        }
             // The name never varies, so each call overwrites the same file.
             final String finalFile = sdMainDirectory.toString() + "/" + nameFile + ".png";
             final FileOutputStream fos =  new FileOutputStream(finalFile);

@@ -9,12 +9,14 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Stack;
 import java.util.WeakHashMap;
 
@@ -31,9 +33,10 @@ public class ImageCacheManager {
 
     /**
      * String keys are weakly held and values softly held, so an entry can vanish at any time;
-     * callers must treat a miss as normal and re-queue.
+     * callers must treat a miss as normal and re-queue. Synchronized, since the loader thread
+     * puts while the UI thread reads and removes.
      */
-    private WeakHashMap<String, SoftReference<Bitmap>> cache        = new WeakHashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> cache                = Collections.synchronizedMap(new WeakHashMap<String, SoftReference<Bitmap>>());
 
     public ImageCacheManager(final Context context, final String cacheName, final int loadingResourceId) {
         // Make background thread low priority, to avoid affecting UI performance
@@ -71,10 +74,12 @@ public class ImageCacheManager {
      */
     public void cleanUp() {
         // Cleanup all internal resources
-        for (final SoftReference<Bitmap> ref : cache.values()) {
-            final Bitmap bitmap = ref.get();
-            if (bitmap != null) {
-                bitmap.recycle();
+        synchronized (cache) {
+            for (final SoftReference<Bitmap> ref : cache.values()) {
+                final Bitmap bitmap = ref.get();
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
             }
         }
         cache.clear();
@@ -152,13 +157,12 @@ public class ImageCacheManager {
 
         // Fetch it from the internets if not
         try {
-            // Thread.interrupted clears the flag, so an interrupt seen here is not seen again by
-            // later checks in run.
-            if(!Thread.interrupted()){
-                final InputStream is = new URL(url).openStream();
-                final OutputStream os = new FileOutputStream(f);
-                FileIO.CopyStream(is, os);
-                os.close();
+            // isInterrupted keeps the flag, so the loop in run still sees the interrupt and stops.
+            if(!Thread.currentThread().isInterrupted()){
+                try (final InputStream is = new URL(url).openStream();
+                     final OutputStream os = new FileOutputStream(f)) {
+                    FileIO.CopyStream(is, os);
+                }
                 // Decoding from the saved file gives fresh and cached images the same
                 // downsampling.
                 b = decodeFile(f);
@@ -180,7 +184,9 @@ public class ImageCacheManager {
             final BitmapFactory.Options o = new BitmapFactory.Options();
             // Reads only outWidth and outHeight; no pixels are allocated.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (final FileInputStream boundsStream = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(boundsStream, null, o);
+            }
 
             // Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = requiredSize;
@@ -197,11 +203,13 @@ public class ImageCacheManager {
 
             final BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            if(!Thread.interrupted()){
-            	b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            if(!Thread.currentThread().isInterrupted()){
+            	try (final FileInputStream stream = new FileInputStream(f)) {
+            		b = BitmapFactory.decodeStream(stream, null, o2);
+            	}
             }
         }
-        catch (final FileNotFoundException e) {
+        catch (final IOException e) {
         }
         return b;
     }
@@ -221,14 +229,16 @@ public class ImageCacheManager {
         private Stack<ImageToLoad>                  imagesToLoad      = new Stack<ImageToLoad>();
 
         public void Clean(final ImageView image) {
-            int j = 0;
-            while (j < imagesToLoad.size()){
-                final SoftReference<ImageView> softRef = imagesToLoad.get(j).imageView;
-                final ImageView imageView = softRef.get();
-                // No increment after remove, since later elements shift down into j.
-                if((imageView != null) && (imageView == image))
-                    imagesToLoad.remove(j);
-                else ++j;
+            synchronized (imagesToLoad) {
+                int j = 0;
+                while (j < imagesToLoad.size()){
+                    final SoftReference<ImageView> softRef = imagesToLoad.get(j).imageView;
+                    final ImageView imageView = softRef.get();
+                    // No increment after remove, since later elements shift down into j.
+                    if((imageView != null) && (imageView == image))
+                        imagesToLoad.remove(j);
+                    else ++j;
+                }
             }
         }
 
@@ -245,21 +255,23 @@ public class ImageCacheManager {
                 while (true) {
                     // Thread waits until there are images in the
                     // queue to be processed
-                    if (imageQueue.imagesToLoad.size() == 0)
-                        synchronized (imageQueue.imagesToLoad) {
+                    synchronized (imageQueue.imagesToLoad) {
+                        if (imageQueue.imagesToLoad.size() == 0)
                             imageQueue.imagesToLoad.wait();
-                        }
+                    }
 
                     // Re-checked after waking, since clear or Clean may have emptied the stack
                     // meanwhile.
                     if (imageQueue.imagesToLoad.size() != 0) {
                         ImageToLoad toLoad;
                         synchronized (imageQueue.imagesToLoad) {
-                            toLoad = imageQueue.imagesToLoad.pop();
+                            // Checked again under the lock, which clear and Clean also take.
+                            toLoad = imageQueue.imagesToLoad.isEmpty() ? null : imageQueue.imagesToLoad.pop();
                         }
+                        if (toLoad == null) continue;
 
                         final Bitmap bmp = getBitmap(toLoad.url);
-                        if (bmp != null && !Thread.interrupted()) {
+                        if (bmp != null && !Thread.currentThread().isInterrupted()) {
                             cache.put(toLoad.url, new SoftReference<Bitmap>(bmp));
                             final ImageView imageView = toLoad.imageView.get();
                             if (imageView != null) {

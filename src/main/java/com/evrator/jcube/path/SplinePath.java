@@ -65,7 +65,7 @@ public class SplinePath extends Path3 {
 		final SplinePathPiece currentSplinePiece = pieceAtT(pathT);
 		
 		// Determine a scaledT for the current sub-curve we're operating on
-		final float currentT = (pathT * totalScale) - currentSplinePiece.cummulativeScale;
+		final float currentT = ((pathT * totalScale) - currentSplinePiece.cummulativeScale) / currentSplinePiece.scale;
 		
 		// Evaluate at the currentT
 		return currentSplinePiece.path.vectorAtT(currentT);

@@ -169,13 +169,13 @@ public class ModelObject implements Serializable
 				
 				try {
 					this.getClass().getField(varname);
-					((ModelObject)o).addObserver(this);
+					if (o != null) ((ModelObject)o).addObserver(this);
 				} catch (SecurityException e) {
 					Log.e("2B_DEBUG",Log.getStackTraceString(e));
 					e.printStackTrace();
 				} catch (NoSuchFieldException e) {
 				}
-			} else if (Map.class.isInstance(o.getClass())) {
+			} else if (Map.class.isInstance(o)) {
 				o = updatedInlineObject(varname,(Map<String,Object>)o);			
 			} else if (Object.class.isInstance(o.getClass().getComponentType())) {
 				// Integer elements are references by id. Any other element is treated as an inline
@@ -276,7 +276,9 @@ public class ModelObject implements Serializable
 			if (word != words[0]) {
 				char[] chars = word.toCharArray();
 				chars[0] = Character.toUpperCase(chars[0]); // Capitalize the first letter of the word
-				result.concat(new String(chars));
+				result = result.concat(new String(chars));
+			} else {
+				result = result.concat(word);
 			}
 		}
 		
@@ -286,10 +288,12 @@ public class ModelObject implements Serializable
 	
 	protected ModelObject updatedInlineObject(String varname, Map<String,Object> value) {
 		// value needs a positive Integer "id", and varname must be mapped in the facade, or the
-		// lookup yields null.
+		// lookup yields null and null is returned.
 		ModelObject inlineObject = modelFacade.objectOfTypeWithId(varname, (Integer)(value.get("id")));
-		inlineObject.update(value);
-		inlineObject.addObserver(this);
+		if (inlineObject != null) {
+			inlineObject.update(value);
+			inlineObject.addObserver(this);
+		}
 
 		return inlineObject;
 	}

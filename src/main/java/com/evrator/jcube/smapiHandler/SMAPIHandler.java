@@ -100,10 +100,11 @@ public class SMAPIHandler {
     private static Object dataFromResponse(InputStream in, Crate.ResponseType responseType)
             throws IOException, JSONException {
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
-        // Only the first line is read, so a JSON body must arrive on a single line to parse.
+        // Only the first line is read, so a JSON body must arrive on a single line to parse. An
+        // empty body reads as an empty line, which fails to parse.
         String line = br.readLine();
 
-        return (responseType == Crate.ResponseType.ResponseTypeJSON)? new JSONObject(line) : null;
+        return (responseType == Crate.ResponseType.ResponseTypeJSON)? new JSONObject((line == null) ? "" : line) : null;
     }
 
     /**

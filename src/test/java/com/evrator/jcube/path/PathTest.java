@@ -45,6 +45,18 @@ public class PathTest {
     }
 
     @Test
+    public void aSplinePieceSpansItsShareOfThePath() {
+        SplinePath path = new SplinePath();
+        path.addPath(Bezier3.linearBezier(new Vector3(0, 0, 0), new Vector3(1, 0, 0)), 3);
+        path.addPath(Bezier3.linearBezier(new Vector3(1, 0, 0), new Vector3(1, 1, 0)));
+
+        // The first piece takes three quarters of the path.
+        assertVector(0.5f, 0, 0, path.vectorAtT(0.375f));
+        assertVector(1, 0, 0, path.vectorAtT(0.75f));
+        assertVector(1, 0.5f, 0, path.vectorAtT(0.875f));
+    }
+
+    @Test
     public void modifiersShapeTheTimeAlongAPath() {
         Bezier3 line = Bezier3.linearBezier(new Vector3(0, 0, 0), new Vector3(1, 0, 0));
         line.appendTModifier(new EaseInOutTModifier());
