@@ -558,8 +558,11 @@ public class Game extends ModelFacade {
 			 FileOutputStream fos = new FileOutputStream(path);		
 			 ObjectOutputStream out = new ObjectOutputStream(fos);
 			 
-			 out.writeObject(gameMap);
-			 out.close( );
+			 try {
+				 out.writeObject(gameMap);
+			 } finally {
+				 out.close( );
+			 }
 			 
 			 File oldF = new File(actualPath);
 			 oldF.delete();
@@ -592,8 +595,11 @@ public class Game extends ModelFacade {
         			return super.resolveClass(desc);
         		}
         	};
-	        gameMap = (java.util.Map<String, Object>) in.readObject();
-	        in.close();
+	        try {
+	        	gameMap = (java.util.Map<String, Object>) in.readObject();
+	        } finally {
+	        	in.close();
+	        }
 		}catch(FileNotFoundException e) {
 			Log.e("2B_DEBUG", "Could not load game, no file found");
 			return; // nothing has been saved yet

@@ -35,6 +35,7 @@ public class ParentTip extends SesameModelObject {
 			try {
 				InputStream iosIn = context.getAssets().open(imageName);
 				bitmap = BitmapFactory.decodeStream(iosIn);
+				iosIn.close();
 			} catch (IOException e) {
 				// couldn't find the image, so just return null here.
 			}

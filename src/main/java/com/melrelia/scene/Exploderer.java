@@ -42,8 +42,8 @@ public class Exploderer extends iSceneNode3D {
 	 * Must be non-null by the time the stop flag is handled in tick.
 	 */
 	public ExplodererDelegate delegate;
-	private boolean animating;
-	private boolean stopAnimating;
+	private volatile boolean animating;
+	private volatile boolean stopAnimating;
 	/**
 	 * Never assigned here; tick reads it while animating, so it must be set before animation
 	 * starts.
@@ -77,11 +77,14 @@ public class Exploderer extends iSceneNode3D {
 	 */
 	public void setAnimating(boolean newAnim) {
 		if(!this.animating && newAnim) {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
 					stopAnimating();
+					// Its one task done, the timer's thread ends.
+					timer.cancel();
 				}
 			}, 6000l);
 		}
@@ -123,13 +126,13 @@ public class Exploderer extends iSceneNode3D {
 			this.size,
 			new Vector3(this.size.x, (-this.size.y), -this.size.z),
 			new Vector3(-this.size.x, (-this.size.y), this.size.z),
-			new Vector3(this.size.x, this.size.y, (-this.size.z))
+			new Vector3(-this.size.x, this.size.y, (-this.size.z))
 		);
 		// Together with rootCorners these are all eight corners of the box.
 		List<Vector3> otherCorners = Arrays.asList(
 			new Vector3(-this.size.x, (-this.size.y), (-this.size.z)),
 			new Vector3(-this.size.x, this.size.y, this.size.z),
-			new Vector3(-this.size.x, this.size.y, (-this.size.z)),
+			new Vector3(this.size.x, this.size.y, (-this.size.z)),
 			new Vector3(this.size.x, (-this.size.y), this.size.z)
 		);
 		locations.addAll(rootCorners);

@@ -57,7 +57,7 @@ public class ProfileScene extends SesameSceneNode3D {
 			Color4[] colors = new Color4[]{
 				new Color4(0.00f, 0.71f, 0.90f, 1.0f),
 				new Color4(0.00f, 0.74f, 0.20f, 1.0f),
-				new Color4(0.00f, 0.93f, 0.70f, 1.0f),
+				new Color4(1.00f, 0.55f, 0.00f, 1.0f),
 				new Color4(0.64f, 0.44f, 0.74f, 1.0f),
 				new Color4(1.00f, 0.00f, 0.22f, 1.0f) };
 			

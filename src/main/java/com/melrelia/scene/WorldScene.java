@@ -374,11 +374,13 @@ public class WorldScene extends iScene3D implements SesamePivotCameraAnimationDe
      */
     @Override
     public void finishedAnimatingSesamePivotCamera(SesamePivotCamera spc) {
-        // Navigations may be started with a null delegate.
-        if (this.worldNavigationDelegate != null) {
-            this.worldNavigationDelegate.didNavigateWorldNavigationDelegate(this.currentNavigationType);
-        }
-        // Cleared so each stored delegate is notified at most once.
+        WorldNavigationDelegate delegate = this.worldNavigationDelegate;
+        // Cleared before the call so each stored delegate is notified at most once, and a
+        // navigation the delegate starts keeps its own delegate.
         this.worldNavigationDelegate = null;
+        // Navigations may be started with a null delegate.
+        if (delegate != null) {
+            delegate.didNavigateWorldNavigationDelegate(this.currentNavigationType);
+        }
     }
 }

@@ -173,12 +173,13 @@ public class AsynchronousImageLoader {
 		public void run() {
 			try {
 				while(true) {
-					// Sleeps until queueImage pushes and notifies. The size is checked again after
-					// waking, before popping.
-					if (imageQueue.size() == 0)
-						synchronized(imageQueue) {
+					// Sleeps until queueImage pushes and notifies. The size is checked under the
+					// monitor, so a push cannot slip in before the wait, and again after waking,
+					// before popping.
+					synchronized(imageQueue) {
+						if (imageQueue.size() == 0)
 							imageQueue.wait();
-						}
+					}
 					if (imageQueue.size() != 0) {
 						ImageToLoad imageToLoad;
 						synchronized(imageQueue) {
@@ -309,17 +310,17 @@ public class AsynchronousImageLoader {
 	
 	private void queueImage(String url, ImageView imageView) {
 		
-		// Earlier requests for the same view (compared by identity) are dropped, so a reused view
-		// loads only its latest key.
-		Iterator<ImageToLoad> iter = imageQueue.iterator();
-		while (iter.hasNext()) {
-			ImageToLoad imageToLoad = iter.next();
-			if (imageToLoad.imageViewRef.get() == imageView) {
-				iter.remove();
-			}
-		}
-		
         synchronized(imageQueue) {
+			// Earlier requests for the same view (compared by identity) are dropped, so a reused
+			// view loads only its latest key. The loader pops under the same monitor.
+			Iterator<ImageToLoad> iter = imageQueue.iterator();
+			while (iter.hasNext()) {
+				ImageToLoad imageToLoad = iter.next();
+				if (imageToLoad.imageViewRef.get() == imageView) {
+					iter.remove();
+				}
+			}
+			
             imageQueue.push(new ImageToLoad(url, imageView));
             imageQueue.notifyAll();
         }

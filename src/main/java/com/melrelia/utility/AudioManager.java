@@ -149,16 +149,21 @@ public class AudioManager extends Handler {
 	 * each one releases itself on completion.
 	 */
 	private void playAudio(String fileName) {
+		MediaPlayer mp = null;
     	try {
 			AssetFileDescriptor fd = cGlobal.getApplicationContext().getAssets().openFd(fileName);
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 			mp.prepare();
 			mp.start();
 			mp.setOnCompletionListener(new OnAudioCompletion());
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			if (mp != null) {
+				mp.release();
+			}
 		}
 	}
 	
@@ -204,14 +209,19 @@ public class AudioManager extends Handler {
 					}
 					else {
 						player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+						fd.close();
 					}
 					player.prepare();
 					player.setOnCompletionListener(new OnAudioCompletion());
 				} catch (IOException e) {
+					player.release();
 					player = null;
 				}
 			}
 			catch (Exception e) {	// catch any exception so a broken audio file doesn't crash the app
+				if (player != null) {
+					player.release();
+				}
 				player = null;
 			}
 			// The began notification and startBlock fire even when the item ends up faked.
@@ -252,6 +262,9 @@ public class AudioManager extends Handler {
 			if (player != null && player.isPlaying()) {
 				Log.v("2B_DEBUG", "Stopping "+currentAudio.filename);
 				player.stop();
+			}
+			// Released whether it was playing, had finished or was paused for a video.
+			if (player != null) {
 				player.release();
 			}
 			if (currentAudio.stoppedBlock != null) {

@@ -323,7 +323,12 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
 	public OnClickListener takePhoto = new OnClickListener() {
 		public void onClick(View v) {
 			// The picture is taken in the autofocus callback, whether or not focusing succeeded.
-			theCamera.autoFocus(autoFocusCallback);
+			// No camera is open when its preview display could not be set.
+			if (theCamera != null) {
+				// Disabled now, so a second tap while focusing starts no second capture.
+				takePhotoButton.setEnabled(false);
+				theCamera.autoFocus(autoFocusCallback);
+			}
 		}
 	};
 	
@@ -427,7 +432,11 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
     };
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		// The preview is stopped before new parameters are applied and restarted at the end.
+		// The preview is stopped before new parameters are applied and restarted at the end. With
+		// no camera open (its preview display could not be set) there is nothing to set up.
+		if (theCamera == null) {
+			return;
+		}
 		if (showingPreview == true) {
 			theCamera.stopPreview();
 		}
@@ -443,8 +452,9 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
 		
 		List<Camera.Size> mSupportedPreviewSizes = params.getSupportedPictureSizes();
 		// The first listed size is taken. A later size replaces it only if it is wider than the
-		// screen and by less than the current choice. For example, screen width 800 with sizes
-		// 2048, 1024, 640 selects 1024, and 640 is skipped as narrower.
+		// screen and the current choice is narrower than the screen or wider by more. For example,
+		// screen width 800 with sizes 2048, 1024, 640 selects 1024, and 640 is skipped as narrower;
+		// with sizes 640, 1024, 2048 it also selects 1024.
 		for (Camera.Size size: mSupportedPreviewSizes) {
 			int picture_width = size.width;
 			int width_diff = picture_width - required_width;
@@ -452,8 +462,9 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
 			// If selectedSize is null this will be taken
 			// If there is already a selected size
 			// Ensure there are only greater than the required size, ie positive width difference
-			// take the width difference which is SMALLER than the current diff
-			if (selectedSize == null || (width_diff > 0 && width_diff < selected_width_diff)) {
+			// take the width difference which is SMALLER than the current diff, or any positive one
+			// over a current size narrower than the screen
+			if (selectedSize == null || (width_diff > 0 && (selected_width_diff < 0 || width_diff < selected_width_diff))) {
 				selectedSize = size;
 				selected_width_diff = width_diff;
 			}
@@ -476,6 +487,9 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
 			theCamera.release();
 			theCamera = null;
 			showingPreview = false;
+			// A focus still pending ends with the camera, so the take-photo button takes a new tap
+			// unless a photo was taken.
+			takePhotoButton.setEnabled(isShowingCamera);
 		}
 	}
 	

@@ -42,7 +42,8 @@ public class SesamePivotCamera extends iPivotCamera {
 				animationProgress = animationDuration;
 				lastTick = true;
 			}
-			float animationT = animationProgress/animationDuration;
+			// The last tick is t = 1 itself, so a zero duration moves there at once.
+			float animationT = lastTick ? 1.0f : animationProgress/animationDuration;
 			if(animationPositionPath != null)
 			{
 				// Position is set before lookAt because lookAt derives its angles from the current

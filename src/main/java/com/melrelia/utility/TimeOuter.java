@@ -67,6 +67,9 @@ public class TimeOuter
 		this.timeoutBlock = null;
 		NotificationCenter.getDefaultCenter().removeListener(this, "2B_AUDIO_MANAGER_BEGAN_PLAYING_TRACK");
 		NotificationCenter.getDefaultCenter().removeListener(this, "2B_AUDIO_MANAGER_FINISHED_PLAYING_TRACK");
+		NotificationCenter.getDefaultCenter().removeListener(this, "2B_APPLICATION_WILL_BE_BROUGHT_TO_BACKGROUND");
+		NotificationCenter.getDefaultCenter().removeListener(this, "2B_APPLICATION_WILL_EXIT");
+		NotificationCenter.getDefaultCenter().removeListener(this, "2B_APPLICATION_WAS_RESUMED_FROM_BACKGROUND");
 	}
 	
 	/**
@@ -98,12 +101,15 @@ public class TimeOuter
 	 */
 	public void timeout()
 	{
-		if (this.timer != null)
+		// Read once each: invalidate or holdEvents may clear them on another thread meanwhile.
+		Timer currentTimer = this.timer;
+		Runnable block = this.timeoutBlock;
+		if (currentTimer != null)
 		{
-			this.timer.cancel();
-			if (!this.invalidated && this.timeoutBlock != null)
+			currentTimer.cancel();
+			if (!this.invalidated && block != null)
 			{
-				this.timeoutBlock.run();
+				block.run();
 			}
 		}
 	}

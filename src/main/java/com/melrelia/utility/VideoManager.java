@@ -129,8 +129,10 @@ public class VideoManager {
 					NotificationCenter.getDefaultCenter().addListener(this, "videosAllDownloaded", "2B_ALL_FILES_FINISHED_DOWNLOADING");
 					
 					while (!completed) {
-						if (downloader != null) {
-							float progress = downloader.getProgress();
+						// Read once: onDownloadFinish may clear the field at any time.
+						FileDownloader currentDownloader = downloader;
+						if (currentDownloader != null) {
+							float progress = currentDownloader.getProgress();
 							// Progress runs from 0 to 1 and is truncated, e.g. 0.437 becomes 43.
 							int progressAsPercentage = (int)(100 * progress);
 							notification.contentView.setProgressBar(R.id.download_notification_progress, 100, progressAsPercentage, false);

@@ -1,17 +1,27 @@
 package com.melrelia.screen.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrator.jcube.NotificationCenter;
 import com.evrator.jcube.cGlobal;
 import com.evrator.jimmersion.scene3d.iModelNode;
+import com.melrelia.AppStart;
 import com.melrelia.AppTestCase;
 import com.melrelia.R;
 import com.melrelia.model.Challenge;
@@ -19,15 +29,25 @@ import com.melrelia.model.Game;
 import com.melrelia.screen.challenge.ChallengeRoomJobsTest.Room;
 import com.melrelia.utility.AudioManager;
 import com.melrelia.utility.SesameGalleryActivity;
+import com.melrelia.utility.SesamePhotoActivity;
+import com.melrelia.utility.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The rules the challenge room's jobs rest on: the voice queue, the idle prompt, the payoffs, the picture grid. */
 public class ChallengeRoomRulesTest extends AppTestCase {
@@ -124,5 +144,98 @@ public class ChallengeRoomRulesTest extends AppTestCase {
         assertEquals(R.drawable.sesame_gallery_06, shadowOf(picture.getDrawable()).getCreatedFromResId());
         recycled.findViewById(R.id.sesame_gallery_cell_button).performClick();
         assertEquals(R.drawable.sesame_gallery_06, shadowOf(gallery).getResultIntent().getIntExtra(SesameGalleryActivity.CHOSEN_RESOURCE_KEY, 0));
+    }
+
+    @Test
+    public void aClipThatEndsOrIsClearedWhilePausedForAVideoReleasesItsPlayer() throws Exception {
+        cGlobal.setApplicationContext(RuntimeEnvironment.getApplication());
+        AudioManager voice = AudioManager.getSharedInstance();
+        Field player = AudioManager.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Object room = new Object();
+
+        voice.playAudio("achieve_018a.ogg", null, room);
+        MediaPlayer ended = (MediaPlayer) player.get(voice);
+        ChallengeRoomJobsTest.idleFor(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+
+        voice.playAudio("achieve_018c.ogg", null, room);
+        MediaPlayer paused = (MediaPlayer) player.get(voice);
+        Map<Object, Object> video = new HashMap<>();
+        video.put(VideoPlayerActivity.MEDIA_STATE_IS_PLAYING_KEY, true);
+        NotificationCenter.getDefaultCenter().postNotification("2B_VIDEO_PLAYBACK_STATE_DID_CHANGE", video);
+        voice.clearAudioForObject(room);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+    }
+
+    /** The camera screen for a completion photo, its surface created. */
+    private static SesamePhotoActivity cameraWithItsSurface() {
+        Intent intent = new Intent().putExtra(SesamePhotoActivity.PHOTO_ACTIVITY_TYPE_KEY,
+                SesamePhotoActivity.PhotoActivityType.CompletionPhotoActivity.ordinal());
+        SesamePhotoActivity camera = Robolectric.buildActivity(SesamePhotoActivity.class, intent).setup().get();
+        camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.cameraSurfaceView)).getHolder());
+        return camera;
+    }
+
+    private static void surfaceChanged(SesamePhotoActivity camera) {
+        SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.cameraSurfaceView)).getHolder();
+        camera.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
+    }
+
+    private static Camera device(SesamePhotoActivity camera) throws Exception {
+        Field lens = SesamePhotoActivity.class.getDeclaredField("theCamera");
+        lens.setAccessible(true);
+        return (Camera) lens.get(camera);
+    }
+
+    @Test
+    public void theCameraTakesTheNarrowestPictureWiderThanTheScreen() throws Exception {
+        SesamePhotoActivity camera = cameraWithItsSurface();
+        Camera device = device(camera);
+        // The device lists its picture sizes from the smallest up; the screen is 800 wide.
+        Camera.Parameters params = device.getParameters();
+        params.set("picture-size-values", "640x480,1024x768,2048x1536");
+        device.setParameters(params);
+        surfaceChanged(camera);
+        assertEquals(1024, device.getParameters().getPictureSize().width);
+    }
+
+    @Test
+    public void aSecondTapWhileTheCameraFocusesIsRefused() throws Exception {
+        SesamePhotoActivity camera = cameraWithItsSurface();
+        surfaceChanged(camera);
+        View take = camera.findViewById(R.id.takePhotoButton);
+        AppStart.tap(take);
+        assertTrue(shadowOf(device(camera)).hasRequestedAutoFocus());
+        assertFalse(take.isEnabled());
+        // The surface goes with the focus still pending: a new surface takes a new tap.
+        camera.surfaceDestroyed(((SurfaceView) camera.findViewById(R.id.cameraSurfaceView)).getHolder());
+        assertTrue(take.isEnabled());
+    }
+
+    /** The device's camera that cannot show its preview on the surface. */
+    @Implements(Camera.class)
+    public static class CameraWithoutPreviewDisplay extends ShadowCamera {
+        @Implementation
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            ChallengeRoomRulesTest.<RuntimeException>fail(new IOException("no preview display"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void fail(Throwable checked) throws T {
+        throw (T) checked;
+    }
+
+    @Test
+    @Config(shadows = CameraWithoutPreviewDisplay.class)
+    public void aCameraWithoutPreviewLeavesTheScreenToCancel() throws Exception {
+        SesamePhotoActivity camera = cameraWithItsSurface();
+        assertNull(device(camera));
+        surfaceChanged(camera);
+        AppStart.tap(camera.findViewById(R.id.takePhotoButton));
+        AppStart.tap(camera.findViewById(R.id.cancelButton));
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
     }
 }
