@@ -81,8 +81,6 @@ public class ArrayUtil {
             return null;
         }
         
-        List<List<T>> result = null;
-        
         try {
             Field theField = array[0].getClass().getField(fieldName);
             Class<?> theClass = theField.getType();
@@ -99,8 +97,7 @@ public class ArrayUtil {
             return null;
         }
     
-        result = groupArrayWithComparator(array, new ComparatorForGenericField<T>(fieldName, array[0]));
-        return result;
+        return groupArrayWithComparator(array, new ComparatorForGenericField<T>(fieldName, array[0]));
     }
 
     /**
@@ -128,9 +125,7 @@ public class ArrayUtil {
         
         list.add(object);
         
-        T[] result = list.toArray(array);
-        
-        return result;
+        return list.toArray(array);
     }
     
     /**
@@ -158,9 +153,7 @@ public class ArrayUtil {
         // Both arguments must be non-null. If newArray is empty, the list size equals
         // array.length, so toArray fills and returns the very same array instance instead of a
         // copy.
-        T[] result = list.toArray(array);
-        
-        return result;
+        return list.toArray(array);
     }
     
     /**

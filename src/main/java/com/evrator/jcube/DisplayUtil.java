@@ -16,8 +16,7 @@ public class DisplayUtil {
         final float scale = cGlobal.getApplicationContext().getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel for non-negative input, so 3 at
         // density 1.5 gives 4.5 + 0.5 = 5.
-        int realPixels = (int) ((someDisplayPixels * scale) + 0.5f);
-        return realPixels;
+        return (int) ((someDisplayPixels * scale) + 0.5f);
     }
 
     static public void setImageViewEnabled(ImageView ib, boolean state) {

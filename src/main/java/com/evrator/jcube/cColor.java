@@ -40,20 +40,17 @@ public class cColor {
     public int asAbgrInt(){
       // Alpha goes in the top byte and red in the lowest. Red (255,0,0,255) packs to 0xFF0000FF
       // here and to 0xFFFF0000 as ARGB.
-      int res = (a << 24) | (b << 16) | (g << 8) | r;
-      return res;
+      return (a << 24) | (b << 16) | (g << 8) | r;
     }
     
     public int asArgbInt(){
       // ARGB is the layout of Android color ints. An alpha of 128 or more makes the result
       // negative.
-      int res = (a << 24) | (r << 16) | (g << 8) | b;
-      return res;
+      return (a << 24) | (r << 16) | (g << 8) | b;
     }
     
     public int asRgbaInt(){
-      int res = (r << 24) | (g << 16) | (b << 8) | a;
-      return res;
+      return (r << 24) | (g << 16) | (b << 8) | a;
     }
     
     public boolean isEqualTo(cColor color) {

@@ -22,9 +22,7 @@ public class cMath
 		// lies in (upper, lower].
 		float range = (float) (Math.random() * (upper - lower));
 		
-		float val = lower + range;
-			
-		return val;
+		return lower + range;
 	}
 
     /**
@@ -38,9 +36,7 @@ public class cMath
         // The +1 makes both bounds reachable. Example: 1..6 gives random*6 in [0, 6), truncated to
         // 0..5, then shifted to 1..6. upper - lower + 1 must fit in an int.
         int range = (int) (Math.random() * (upper - lower + 1));
-        int val = lower + range;
-
-        return val;
+        return lower + range;
     }
 
     public static float toDegrees(float radians)

@@ -106,13 +106,11 @@ public class Crate {
 	
 	// convenience methods
 	public static Crate createPostCrate(String aName, Object aData, CrateListener aListener) {
-		Crate crate = new Crate(aName, TransportType.TransportTypePOST, aData, aListener);
-		return crate;
+		return new Crate(aName, TransportType.TransportTypePOST, aData, aListener);
 	}
 	
 	public static Crate createGetCrate(String aName, Object aData, CrateListener aListener) {
-		Crate crate = new Crate(aName, TransportType.TransportTypeGET, aData, aListener);
-		return crate;
+		return new Crate(aName, TransportType.TransportTypeGET, aData, aListener);
 	}
 	
 	@Override

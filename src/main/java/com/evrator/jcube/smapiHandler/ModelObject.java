@@ -152,11 +152,9 @@ public class ModelObject implements Serializable
 				o = null;
 			} else if (varnameIsClass(varname,Date.class)) {
 				// Date fields expect epoch milliseconds as a Long. Double fields expect a String.
-				Date value = new Date(((Long)o).longValue());
-				o = value;
+				o = new Date(((Long)o).longValue());
 			} else if (varnameIsClass(varname, Double.class)) {
-				Double value = new Double((String)o);
-				o = value;
+				o = new Double((String)o);
 			} else if (varname.equals("id")) {
 				// The id goes to identity directly and skips the setter and field steps.
 				this.identity = (Integer)o;
