@@ -277,7 +277,7 @@ public class Vector2
             diff += 2.0 * Math.PI;
         }
 
-        return (diff);
+        return diff;
     }
 
     /**

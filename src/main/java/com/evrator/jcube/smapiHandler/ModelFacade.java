@@ -97,7 +97,7 @@ public class ModelFacade {
 			Map<Integer,ModelObject> map = idToObjectForClass(theClass);
 			// A null, zero or negative id returns null and creates nothing.
 			if (map != null && (identifier != null) && (identifier > 0)) {
-				result = (ModelObject)map.get(identifier);
+				result = map.get(identifier);
 				if (result == null) {
 					// An unknown positive id creates a blank instance with that identity and
 					// caches it, so later references get the same object.

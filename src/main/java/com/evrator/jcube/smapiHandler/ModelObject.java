@@ -287,7 +287,7 @@ public class ModelObject implements Serializable
 	protected ModelObject updatedInlineObject(String varname, Map<String,Object> value) {
 		// value needs a positive Integer "id", and varname must be mapped in the facade, or the
 		// lookup yields null and null is returned.
-		ModelObject inlineObject = modelFacade.objectOfTypeWithId(varname, (Integer)(value.get("id")));
+		ModelObject inlineObject = modelFacade.objectOfTypeWithId(varname, (Integer)value.get("id"));
 		if (inlineObject != null) {
 			inlineObject.update(value);
 			inlineObject.addObserver(this);

@@ -70,7 +70,7 @@ public class SMAPIHandler {
                 // is appended as the text "null".
                 String creds = new StringBuilder(this.username).append(":").append(this.password).toString();
                 byte[] basicAuth = creds.getBytes("US-ASCII");
-                String base64Auth = "Basic " + Base64.encodeBytes(basicAuth).toString();
+                String base64Auth = "Basic " + Base64.encodeBytes(basicAuth);
                 conn.addRequestProperty("Authorization", base64Auth);
             }
 

@@ -12,7 +12,7 @@ public class SqrtTModifier extends TModifier {
 	{
 		float t = super.tModifiedAtT(aTimePoint);
 		// For example, t = 0.25 gives 0.5. A negative t gives NaN.
-		return (float)(Math.sqrt((t)));
+		return (float)(Math.sqrt(t));
 	}
 	
 }
