@@ -57,7 +57,7 @@ public class SMAPIHandler {
         HttpURLConnection conn = null;
 
         try {
-            String fullURL = new StringBuilder(String.valueOf(this.url)).append(crate.name).toString();
+            String fullURL = this.url + crate.name;
             URL url = new URL(fullURL);
             conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(this.timeoutInMS);
@@ -68,7 +68,7 @@ public class SMAPIHandler {
             if ((this.username != null) && (this.username.length() > 0)) {
                 // The header value is "Basic " plus the Base64 of "user:password". A null password
                 // is appended as the text "null".
-                String creds = new StringBuilder(this.username).append(":").append(this.password).toString();
+                String creds = this.username + ":" + this.password;
                 byte[] basicAuth = creds.getBytes("US-ASCII");
                 String base64Auth = "Basic " + Base64.encodeBytes(basicAuth);
                 conn.addRequestProperty("Authorization", base64Auth);
