@@ -184,40 +184,40 @@ public class CViewUtil {
         int wiggleDurationMilis = (int) (1000.0f / wigglesPerSecond);        
         
         // Create a animation set
-        AnimationSet mAnimationSet = new AnimationSet(true);
-        mAnimationSet.setInterpolator(new LinearInterpolator());
-        mAnimationSet.setStartTime(startTime);
-        float startRadius = wiggleEndRads;
+        AnimationSet animationSet = new AnimationSet(true);
+        animationSet.setInterpolator(new LinearInterpolator());
+        animationSet.setStartTime(startTime);
+        float startRads = wiggleEndRads;
 
         
         // Move buttons to initial start angle
-        RotateAnimation preRotateAnim = new RotateAnimation(0, startRadius, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation preRotateAnim = new RotateAnimation(0, startRads, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         // The pre and post moves each take half a wiggle. At 5 wiggles per second one wiggle lasts
         // 200 ms and each half 100 ms. The int cast truncates, so 3 per second gives 333 ms.
         preRotateAnim.setDuration(wiggleDurationMilis / 2);
-        mAnimationSet.addAnimation(preRotateAnim);
+        animationSet.addAnimation(preRotateAnim);
         
 
         // numWiggles 
         for (int ii = 0; ii < numWiggles; ii++) {
             // Even passes go to the start side and odd passes to the end side, so three wiggles go
             // -w, +w, -w before the return to 0.
-            float endRadius = (ii % 2 == 1)? wiggleEndRads : wiggleStartRads; // alternate Left/Right 
-            RotateAnimation rotate = new RotateAnimation(0, endRadius - startRadius, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+            float endRads = (ii % 2 == 1)? wiggleEndRads : wiggleStartRads; // alternate Left/Right 
+            RotateAnimation rotate = new RotateAnimation(0, endRads - startRads, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setDuration(wiggleDurationMilis);
             rotate.setStartOffset(wiggleDurationMilis / 2 + ii * wiggleDurationMilis);
-            mAnimationSet.addAnimation(rotate);
-            startRadius = endRadius;
+            animationSet.addAnimation(rotate);
+            startRads = endRads;
         }
         
         // residual angle back to resting place
-        RotateAnimation postRotateAnim = new RotateAnimation(0, -startRadius, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+        RotateAnimation postRotateAnim = new RotateAnimation(0, -startRads, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         postRotateAnim.setDuration(wiggleDurationMilis / 2);
         postRotateAnim.setStartOffset(wiggleDurationMilis / 2 + numWiggles * wiggleDurationMilis);
-        mAnimationSet.addAnimation(postRotateAnim);
+        animationSet.addAnimation(postRotateAnim);
         
         // completion runs when the whole set ends
-        mAnimationSet.setAnimationListener(new Animation.AnimationListener() {
+        animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -235,7 +235,7 @@ public class CViewUtil {
         });
         
         // start wiggle
-        aView.startAnimation(mAnimationSet);
+        aView.startAnimation(animationSet);
     }
 
 

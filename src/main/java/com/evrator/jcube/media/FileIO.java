@@ -90,9 +90,8 @@ public class FileIO {
 	 * One array entry per line, without line terminators; an empty asset gives an empty array. If
 	 * the open fails, inr stays null and the BufferedReader constructor throws.
 	 */
-	public static String [] LoadAssetToStringArray(final String strFileName, final AssetManager theAssetManager) {
+	public static String [] LoadAssetToStringArray(final String assetName, final AssetManager theAssetManager) {
 		
-        final String assetName = strFileName;
         InputStreamReader inr = null;
         try {
 			inr = new InputStreamReader(theAssetManager.open(assetName));
@@ -124,9 +123,8 @@ public class FileIO {
 	/**
 	 * Every line gets a leading "\n", so lines "a" and "b" give "\na\nb"; an empty asset gives "".
 	 */
-	public static String LoadAssetToString(final String strFileName, final AssetManager theAssetManager) {
+	public static String LoadAssetToString(final String assetName, final AssetManager theAssetManager) {
 		String aFileText = "";
-        final String assetName = strFileName;
         InputStreamReader inr = null;
         try {
 			inr = new InputStreamReader(theAssetManager.open(assetName));

@@ -130,10 +130,10 @@ public class ImageCacheManager {
         // Drops older pending requests for this view so a reused view loads only its latest URL.
         imageQueue.Clean(imageView);
 
-        final ImageToLoad p = new ImageToLoad(url, imageView);
+        final ImageToLoad toLoad = new ImageToLoad(url, imageView);
         synchronized (imageQueue.imagesToLoad) {
             // The stack makes the most recent request load first.
-            imageQueue.imagesToLoad.push(p);
+            imageQueue.imagesToLoad.push(toLoad);
             // Wakes the loader waiting on this same monitor.
             imageQueue.imagesToLoad.notifyAll();
         }
@@ -181,16 +181,16 @@ public class ImageCacheManager {
         Bitmap b = null;
         try {
             // Decode image size
-            final BitmapFactory.Options o = new BitmapFactory.Options();
+            final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // Reads only outWidth and outHeight; no pixels are allocated.
-            o.inJustDecodeBounds = true;
+            boundsOptions.inJustDecodeBounds = true;
             try (final FileInputStream boundsStream = new FileInputStream(f)) {
-                BitmapFactory.decodeStream(boundsStream, null, o);
+                BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
             }
 
             // Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = requiredSize;
-            int width_tmp = o.outWidth, height_tmp = o.outHeight;
+            int width_tmp = boundsOptions.outWidth, height_tmp = boundsOptions.outHeight;
             int scale = 1;
             while (true) {
                 // Halves while both halves stay at least requiredSize: 1000x800 with 200 gives
@@ -201,11 +201,11 @@ public class ImageCacheManager {
                 scale *= 2;
             }
 
-            final BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             if(!Thread.currentThread().isInterrupted()){
             	try (final FileInputStream stream = new FileInputStream(f)) {
-            		b = BitmapFactory.decodeStream(stream, null, o2);
+            		b = BitmapFactory.decodeStream(stream, null, decodeOptions);
             	}
             }
         }
@@ -278,10 +278,10 @@ public class ImageCacheManager {
                                 final Object tag = imageView.getTag();
                                 // Make sure we have the right view - thread safety defender
                                 if (tag != null && ((String) tag).equals(toLoad.url)) {
-                                    final ImageDisplayer bd = new ImageDisplayer(bmp, imageView);
+                                    final ImageDisplayer displayer = new ImageDisplayer(bmp, imageView);
                                     // The view's context must be an Activity or this cast throws.
                                     final Activity a = (Activity) imageView.getContext();
-                                    a.runOnUiThread(bd);
+                                    a.runOnUiThread(displayer);
                                 }
                             }
                         }

@@ -27,8 +27,8 @@ public class SplinePath extends Path3 {
 		 */
 		public void scaleCurviness(final float scale){
 			try {
-				final Bezier3 bezier1 = (Bezier3) this.path;
-				bezier1.scaleCurviness(scale);
+				final Bezier3 bezier = (Bezier3) this.path;
+				bezier.scaleCurviness(scale);
 			} catch (final ClassCastException ex) { }
 		}
 		

@@ -120,10 +120,10 @@ public class ModelObject implements Serializable
 		try {
 			Field theField = getClass().getDeclaredField(varname);
 			if (theField.getType() == aClass) result = true;
-		} catch (SecurityException e1) {
-			Log.e("2B_DEBUG",Log.getStackTraceString(e1));
-			e1.printStackTrace();
-		} catch (NoSuchFieldException e1) { }
+		} catch (SecurityException e) {
+			Log.e("2B_DEBUG",Log.getStackTraceString(e));
+			e.printStackTrace();
+		} catch (NoSuchFieldException e) { }
 		return result;
 	}
 
@@ -220,12 +220,12 @@ public class ModelObject implements Serializable
 				} catch (IllegalArgumentException e) {
 					Log.e("2B_DEBUG",Log.getStackTraceString(e));
 					e.printStackTrace();
-				} catch (IllegalAccessException e1) {
-					Log.e("2B_DEBUG",Log.getStackTraceString(e1));
-					e1.printStackTrace();
-				} catch (InvocationTargetException e1) {
-					Log.e("2B_DEBUG",Log.getStackTraceString(e1));
-					e1.printStackTrace();
+				} catch (IllegalAccessException e) {
+					Log.e("2B_DEBUG",Log.getStackTraceString(e));
+					e.printStackTrace();
+				} catch (InvocationTargetException e) {
+					Log.e("2B_DEBUG",Log.getStackTraceString(e));
+					e.printStackTrace();
 				}
 			}
 			
