@@ -7,8 +7,8 @@ public class cMath
 {
 
     public static float PI = 3.14159265359f;
-    public static float HALF_PI = 3.14159265359f / 2.0f;
-    public static float TWO_PI = 3.14159265359f * 2.0f;
+    public static float HALF_PI = PI / 2.0f;
+    public static float TWO_PI = PI * 2.0f;
 
     /**
      * Random float in a range.

@@ -168,7 +168,7 @@ public class SMAPIHandler {
                 responseStream = (conn.getResponseCode() >= 400) ? conn.getErrorStream() : conn.getInputStream();
 
                 // You can change this to check for everything between 200-299.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Expected response here, hooray!
                     response = SMAPIHandler.dataFromResponse(responseStream, crate.responseType);
                     isSuccessful = true;
