@@ -7,8 +7,8 @@ public class cMath
 {
 
     public static float PI = 3.14159265359f;
-    public static float HALF_PI = 3.14159265359f / 2.0f;
-    public static float TWO_PI = 3.14159265359f * 2.0f;
+    public static float HALF_PI = PI / 2.0f;
+    public static float TWO_PI = PI * 2.0f;
 
     /**
      * Random float in a range.
@@ -22,9 +22,7 @@ public class cMath
 		// lies in (upper, lower].
 		float range = (float) (Math.random() * (upper - lower));
 		
-		float val = lower + range;
-			
-		return val;
+		return lower + range;
 	}
 
     /**
@@ -38,9 +36,7 @@ public class cMath
         // The +1 makes both bounds reachable. Example: 1..6 gives random*6 in [0, 6), truncated to
         // 0..5, then shifted to 1..6. upper - lower + 1 must fit in an int.
         int range = (int) (Math.random() * (upper - lower + 1));
-        int val = lower + range;
-
-        return val;
+        return lower + range;
     }
 
     public static float toDegrees(float radians)

@@ -120,10 +120,10 @@ public class ModelObject implements Serializable
 		try {
 			Field theField = getClass().getDeclaredField(varname);
 			if (theField.getType() == aClass) result = true;
-		} catch (SecurityException e1) {
-			Log.e("2B_DEBUG",Log.getStackTraceString(e1));
-			e1.printStackTrace();
-		} catch (NoSuchFieldException e1) { }
+		} catch (SecurityException e) {
+			Log.e("2B_DEBUG",Log.getStackTraceString(e));
+			e.printStackTrace();
+		} catch (NoSuchFieldException e) { }
 		return result;
 	}
 
@@ -152,11 +152,9 @@ public class ModelObject implements Serializable
 				o = null;
 			} else if (varnameIsClass(varname,Date.class)) {
 				// Date fields expect epoch milliseconds as a Long. Double fields expect a String.
-				Date value = new Date(((Long)o).longValue());
-				o = value;
+				o = new Date(((Long)o).longValue());
 			} else if (varnameIsClass(varname, Double.class)) {
-				Double value = new Double((String)o);
-				o = value;
+				o = new Double((String)o);
 			} else if (varname.equals("id")) {
 				// The id goes to identity directly and skips the setter and field steps.
 				this.identity = (Integer)o;
@@ -222,12 +220,12 @@ public class ModelObject implements Serializable
 				} catch (IllegalArgumentException e) {
 					Log.e("2B_DEBUG",Log.getStackTraceString(e));
 					e.printStackTrace();
-				} catch (IllegalAccessException e1) {
-					Log.e("2B_DEBUG",Log.getStackTraceString(e1));
-					e1.printStackTrace();
-				} catch (InvocationTargetException e1) {
-					Log.e("2B_DEBUG",Log.getStackTraceString(e1));
-					e1.printStackTrace();
+				} catch (IllegalAccessException e) {
+					Log.e("2B_DEBUG",Log.getStackTraceString(e));
+					e.printStackTrace();
+				} catch (InvocationTargetException e) {
+					Log.e("2B_DEBUG",Log.getStackTraceString(e));
+					e.printStackTrace();
 				}
 			}
 			
@@ -289,7 +287,7 @@ public class ModelObject implements Serializable
 	protected ModelObject updatedInlineObject(String varname, Map<String,Object> value) {
 		// value needs a positive Integer "id", and varname must be mapped in the facade, or the
 		// lookup yields null and null is returned.
-		ModelObject inlineObject = modelFacade.objectOfTypeWithId(varname, (Integer)(value.get("id")));
+		ModelObject inlineObject = modelFacade.objectOfTypeWithId(varname, (Integer)value.get("id"));
 		if (inlineObject != null) {
 			inlineObject.update(value);
 			inlineObject.addObserver(this);
