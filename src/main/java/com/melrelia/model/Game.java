@@ -147,9 +147,9 @@ public class Game extends ModelFacade {
 					profile.addChallenge(challenge);
 				}
     		}
-    		Profile[] result2 = new Profile[profileList.size()];
-			profileList.toArray(result2);
-    		return result2;
+    		Profile[] defaultProfiles = new Profile[profileList.size()];
+			profileList.toArray(defaultProfiles);
+    		return defaultProfiles;
     	}else {
     		return result;
     	}
@@ -177,9 +177,9 @@ public class Game extends ModelFacade {
     	// When no challenges are registered, they are parsed from challenges.txt and each gets a
     	// unique identity.
     	if (result.length == 0) {
-    		List<Challenge> result2 = ChallengeParser.getSharedInstance().readChallengesFromFilename("challenges.txt");
-    		result = new Challenge[result2.size()];
-    		result2.toArray(result);
+    		List<Challenge> parsedChallenges = ChallengeParser.getSharedInstance().readChallengesFromFilename("challenges.txt");
+    		result = new Challenge[parsedChallenges.size()];
+    		parsedChallenges.toArray(result);
     		for (Challenge c : result) {
     			c.uniquelyIdentify();
     		}

@@ -33,9 +33,9 @@ public class ParentTip extends SesameModelObject {
 		
 		if( imageName != null ) {
 			try {
-				InputStream iosIn = context.getAssets().open(imageName);
-				bitmap = BitmapFactory.decodeStream(iosIn);
-				iosIn.close();
+				InputStream imageStream = context.getAssets().open(imageName);
+				bitmap = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			} catch (IOException e) {
 				// couldn't find the image, so just return null here.
 			}

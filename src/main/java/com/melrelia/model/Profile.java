@@ -141,7 +141,7 @@ public class Profile extends SesameModelObject {
 	}
 	
 	public int getBackgroundImageId() {
-		Integer mImageIds[] = {
+		Integer imageIds[] = {
 				R.drawable.single_profile_paper_background1,
 				R.drawable.single_profile_paper_background2,
 				R.drawable.single_profile_paper_background3,
@@ -150,7 +150,7 @@ public class Profile extends SesameModelObject {
 		};
 		// Cycles through the five backgrounds by identity, e.g. identity 7 gives index 1, the
 		// second background. Identity must be at least 1, or the index goes out of range.
-		return mImageIds[(identity - 1) % 5]; 
+		return imageIds[(identity - 1) % 5]; 
 	}
 	
 	public int nameColor() {

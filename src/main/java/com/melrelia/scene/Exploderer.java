@@ -231,14 +231,14 @@ public class Exploderer extends iSceneNode3D {
 				particle.velocity = new Vector3(velX, velY, velZ);
 			}
 			
-			Random localRandom = Game.getSharedInstance().getRandom();
+			Random random = Game.getSharedInstance().getRandom();
 			
 			// Components are 0–63, so the spin axis never has a negative component.
-			Vector3 iRotAxis = new Vector3(localRandom.nextInt(64), localRandom.nextInt(64), localRandom.nextInt(64)).normalized();
+			Vector3 rotationAxis = new Vector3(random.nextInt(64), random.nextInt(64), random.nextInt(64)).normalized();
 			// Spin rate is 0.25, 0.5 or 0.75, chosen at random.
-			particle.rotationVelocity = new Quaternion(iRotAxis, 0.25f * (localRandom.nextInt(3) + 1)).normalized();
+			particle.rotationVelocity = new Quaternion(rotationAxis, 0.25f * (random.nextInt(3) + 1)).normalized();
 			
-			particle.scale = particle.scale.multipliedBy(scales[localRandom.nextInt(scales.length)]);
+			particle.scale = particle.scale.multipliedBy(scales[random.nextInt(scales.length)]);
 			
 			kids.add(particle);
 		}

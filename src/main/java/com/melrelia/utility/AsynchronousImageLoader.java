@@ -147,9 +147,9 @@ public class AsynchronousImageLoader {
 		Bitmap theBitmap;
 		ImageView theImageView;
 		
-		public ImageDisplayer(Bitmap mBitmap, ImageView mImageView) {
-			theBitmap = mBitmap;
-			theImageView = mImageView;
+		public ImageDisplayer(Bitmap bitmap, ImageView imageView) {
+			theBitmap = bitmap;
+			theImageView = imageView;
 		}
 		
 		@Override

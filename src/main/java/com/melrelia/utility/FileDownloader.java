@@ -137,7 +137,7 @@ public class FileDownloader extends Thread {
             }
         	
         	// Assigns level-1 priority to each thread
-            ExecutorService mExecutor = Executors.newFixedThreadPool(NUM_THREADS, 
+            ExecutorService downloadExecutor = Executors.newFixedThreadPool(NUM_THREADS, 
             		new ThreadFactory() {
 						@Override
 						public Thread newThread(Runnable r) {
@@ -151,9 +151,9 @@ public class FileDownloader extends Thread {
             
             // Execute the tasks
             for (DownloadTask t : tasks) {
-                mExecutor.execute(new Downloader(t.source, t.destination));
+                downloadExecutor.execute(new Downloader(t.source, t.destination));
             }
-            mExecutor.shutdown();
+            downloadExecutor.shutdown();
             
             // Wait until all downloads have finished, with a timeout
             // based on the amount of content to prevent an eternal hang
@@ -164,7 +164,7 @@ public class FileDownloader extends Thread {
                 if (accurateProgressGuage) {
                     timeout = (int)((float)TIMEOUT_PER_MB * ((float)totalLength/(1024.f*1024.f)) + 1.f);
                 }
-                if (mExecutor.awaitTermination(timeout, TimeUnit.SECONDS)) {
+                if (downloadExecutor.awaitTermination(timeout, TimeUnit.SECONDS)) {
                     if (!noErrorsSoFar) {
                         Log.e("2B_DEBUG", "Some downloads may not have completed successfully.");
                         NotificationCenter.getDefaultCenter().postNotification(DOWNLOAD_ENDED_DUE_TO_ERROR);
@@ -176,10 +176,10 @@ public class FileDownloader extends Thread {
                 }
                 else {
                     Log.e("2B_DEBUG", String.format("Timeout while downloading files (timeout was %d seconds)", timeout));
-                    mExecutor.shutdownNow();
+                    downloadExecutor.shutdownNow();
                     // Gives interrupted workers up to a minute to stop before their temp files are
                     // deleted.
-                    if (!mExecutor.awaitTermination(60, TimeUnit.SECONDS)) {                       
+                    if (!downloadExecutor.awaitTermination(60, TimeUnit.SECONDS)) {                       
                     	Log.e("2B_DEBUG", "downloadExecutor did not shut down");
                     }
                     cleanupTempFiles();
@@ -189,7 +189,7 @@ public class FileDownloader extends Thread {
             catch (InterruptedException e) {
             	Log.e("2B_DEBUG", "File downloading was interrupted!");
             	e.printStackTrace();
-            	mExecutor.shutdownNow();
+            	downloadExecutor.shutdownNow();
                 cleanupTempFiles();
             	NotificationCenter.getDefaultCenter().postNotification(DOWNLOAD_ENDED_DUE_TO_ERROR);
             }

@@ -127,7 +127,7 @@ public class SesameNotificationManager {
         // tip must be non-null, or this throws.
         intent.putExtra(ParentTipViewActivity.TIP_KEY, tip.title);
 
-        PendingIntent pIntent1 = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The notification ui
         int icon = R.drawable.icon;
@@ -138,7 +138,7 @@ public class SesameNotificationManager {
         CharSequence contentText = tip.content;
 
         Notification notification = new Notification(icon, tickerText, when);
-        notification.setLatestEventInfo(context, contentTitle, contentText, pIntent1);
+        notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -450,12 +450,12 @@ public class SesamePhotoActivity extends SesameActivity implements SurfaceHolder
 		Display display = getWindowManager().getDefaultDisplay();
         int required_width = display.getWidth();
 		
-		List<Camera.Size> mSupportedPreviewSizes = params.getSupportedPictureSizes();
+		List<Camera.Size> supportedPictureSizes = params.getSupportedPictureSizes();
 		// The first listed size is taken. A later size replaces it only if it is wider than the
 		// screen and the current choice is narrower than the screen or wider by more. For example,
 		// screen width 800 with sizes 2048, 1024, 640 selects 1024, and 640 is skipped as narrower;
 		// with sizes 640, 1024, 2048 it also selects 1024.
-		for (Camera.Size size: mSupportedPreviewSizes) {
+		for (Camera.Size size: supportedPictureSizes) {
 			int picture_width = size.width;
 			int width_diff = picture_width - required_width;
 			

@@ -179,8 +179,8 @@ public class VideoManager {
 			downloader.interrupt();
 		}
 		downloader = null;
-		final NotificationManager mNotificationManager = (NotificationManager)cGlobal.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(NOTIFICATION_TAG);
+		final NotificationManager notificationManager = (NotificationManager)cGlobal.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(NOTIFICATION_TAG);
 	}
 	
 	/**
