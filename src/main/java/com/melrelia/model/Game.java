@@ -323,9 +323,7 @@ public class Game extends ModelFacade {
     	
     	// choose a random resource out of the least played set of resources
     	int randomIndex = cMath.randIntInRange(0, leastPlayedResources.size( ) - 1);
-    	AudioResource result = leastPlayedResources.get(randomIndex);
-    	
-    	return result;
+    	return leastPlayedResources.get(randomIndex);
     }
     
     public AudioResource audioResourceForIdentifier( String anIdentifier ) {
@@ -632,7 +630,7 @@ public class Game extends ModelFacade {
 	        if( iterator.hasNext() ) {
 	        	// only the first game state is used
 	        	Integer i = iterator.next();
-	    		gameState = (GameState)(idToObject.get(i));
+	    		gameState = (GameState)idToObject.get(i);
 	        }
         }else
         	Log.e("2B_DEBUG", "Warning - gameMap loaded from storage was empty");

@@ -178,7 +178,7 @@ public class Profile extends SesameModelObject {
 		else if (newStickers.getClass().isArray()) {
 			stickers = new HashSet<Sticker>();
 			for (Sticker obj : (Sticker[])newStickers) {
-				stickers.add((Sticker) obj);
+				stickers.add(obj);
 			}			
 		}
 		else if (Collection.class.isInstance(newStickers)) {
@@ -487,8 +487,7 @@ public class Profile extends SesameModelObject {
 	}
 	
 	private boolean mayWeSuperChallenge() {
-		boolean randomAnswer = Game.getSharedInstance().getRandom().nextBoolean(); 
-		return randomAnswer;
+		return Game.getSharedInstance().getRandom().nextBoolean(); 
 	}
 	
 	/**

@@ -139,23 +139,19 @@ public class ChallengeScene extends SesameSceneNode3D implements ExplodererDeleg
 	}
 	
 	private iTexture textureWithCaching(String texturePath) {
-		iTexture tex = new iTexture(ExternalAssetsManager.pathFor3dAsset(texturePath));
-		return tex;		
+		return new iTexture(ExternalAssetsManager.pathFor3dAsset(texturePath));
 	}
 	
 	private iTexture textureWithCachingFromFullPath(String fullExternalPath) {
-		iTexture tex = new iTexture(fullExternalPath);
-		return tex;
+		return new iTexture(fullExternalPath);
 	}
 	
 	private iTexture textureFromAssetPath(Context c, String assetPath) {
-		iTexture tex = new iTexture(c, assetPath);
-		return tex;
+		return new iTexture(c, assetPath);
 	}
 	
 	private iTexture completionTextureWithCache(Context context, Completion completion) {
-		iTexture tex = new iTexture(completion.getFullImagePathFor3D());
-		return tex;
+		return new iTexture(completion.getFullImagePathFor3D());
 	}
 	
 	private void uncacheTexture(String texName) {

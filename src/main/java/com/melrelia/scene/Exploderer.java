@@ -124,16 +124,16 @@ public class Exploderer extends iSceneNode3D {
 		//add the vertices.
 		List<Vector3> rootCorners = Arrays.asList(
 			this.size,
-			new Vector3(this.size.x, (-this.size.y), -this.size.z),
-			new Vector3(-this.size.x, (-this.size.y), this.size.z),
-			new Vector3(-this.size.x, this.size.y, (-this.size.z))
+			new Vector3(this.size.x, -this.size.y, -this.size.z),
+			new Vector3(-this.size.x, -this.size.y, this.size.z),
+			new Vector3(-this.size.x, this.size.y, -this.size.z)
 		);
 		// Together with rootCorners these are all eight corners of the box.
 		List<Vector3> otherCorners = Arrays.asList(
-			new Vector3(-this.size.x, (-this.size.y), (-this.size.z)),
+			new Vector3(-this.size.x, -this.size.y, -this.size.z),
 			new Vector3(-this.size.x, this.size.y, this.size.z),
-			new Vector3(this.size.x, this.size.y, (-this.size.z)),
-			new Vector3(this.size.x, (-this.size.y), this.size.z)
+			new Vector3(this.size.x, this.size.y, -this.size.z),
+			new Vector3(this.size.x, -this.size.y, this.size.z)
 		);
 		locations.addAll(rootCorners);
 		locations.addAll(otherCorners);

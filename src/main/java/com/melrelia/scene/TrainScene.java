@@ -191,7 +191,7 @@ public class TrainScene extends iSceneNode3D {
 
         // Child order is the train, 6 poles, 3 logs, 3 forward couples, 4 back couples and 16
         // wheels, 33 nodes in all.
-        iSceneNode3D[] children = new iSceneNode3D[(int) childrenList.size()];
+        iSceneNode3D[] children = new iSceneNode3D[childrenList.size()];
         childrenList.toArray(children);
         this.children = children;
     }

@@ -72,7 +72,7 @@ public class TruckScene extends iSceneNode3D{
         childrenList.add(chasis);
         // iModelNode is an iSceneNode3D, so the copy into the wider array type is allowed. Order
         // is the four tyres, then the chassis.
-        iSceneNode3D[] children = new iSceneNode3D[(int) childrenList.size()];
+        iSceneNode3D[] children = new iSceneNode3D[childrenList.size()];
         childrenList.toArray(children);
         this.children = children;
     }

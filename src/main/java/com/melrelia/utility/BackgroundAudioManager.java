@@ -17,7 +17,7 @@ public class BackgroundAudioManager {
 	/**
 	 * Applied to both channels on MediaPlayer's 0.0–1.0 scale.
 	 */
-	private final float VOLUME = (float)0.6;
+	private final float VOLUME = 0.6f;
 	
 	private static BackgroundAudioManager sharedInstance = null;
 	private MediaPlayer player;

@@ -22,7 +22,7 @@ public class SesamePivotCamera extends iPivotCamera {
 	public SesamePivotCamera()
 	{
 		super();
-		this.azimuth = 0.0f - 0.0f;
+		this.azimuth = 0.0f;
 		this.theta = 0.0f;
 	}
 	
@@ -118,7 +118,7 @@ public class SesamePivotCamera extends iPivotCamera {
             ntheta = 180 - ntheta;
         }
         theta = ntheta;
-		float nazimuth = -1 * (float)(float)Math.toDegrees( Math.atan2( cameraDisplacement.x, cameraDisplacement.z)  );
+		float nazimuth = -1 * (float)Math.toDegrees( Math.atan2( cameraDisplacement.x, cameraDisplacement.z)  );
 		
 		// Wraps azimuth into 0..360.
 		if (nazimuth < 0.0) nazimuth += 360;
