@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melrelia.R;
 import com.evrator.jcube.math.Quaternion;
 import com.evrator.jcube.math.Vector3;
+import com.evrator.jcube.math.cMath;
 import com.evrator.jimmersion.iTexture;
 import com.evrator.jimmersion.iTextureProperties;
 import com.evrator.jimmersion.scene.iSceneNode;
@@ -55,7 +56,7 @@ public class RoomScene extends SesameSceneNode3D {
 		this.challenge = new ChallengeScene(context);
 		challenge.position = new Vector3(0, 0.04f, 6.55f);
 		// A half turn so the challenge area faces back toward the origin.
-		challenge.orientation = new Quaternion(Vector3.j(), 3.1415927f);
+		challenge.orientation = new Quaternion(Vector3.j(), cMath.PI);
 	}
 
 	private void loadGallery(Context context) {
@@ -86,7 +87,7 @@ public class RoomScene extends SesameSceneNode3D {
 		iTexture texture = new iTexture(context, R.drawable.parquet_texture512, tProps);
 		this.floor = new iBillboard(texture, floorWidth, floorHeight);
 		// A quarter turn about x lays the billboard flat.
-		floor.orientation = new Quaternion(Vector3.i(), 1.5707964f);
+		floor.orientation = new Quaternion(Vector3.i(), cMath.HALF_PI);
 		// Centre at z = 25 puts the floor's near edge at z = -2, where the gallery wall stands.
 		floor.position = new Vector3(0, 0, floorHeight/2.0f - 2.0f);
 	}

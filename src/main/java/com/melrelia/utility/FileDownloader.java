@@ -143,7 +143,7 @@ public class FileDownloader extends Thread {
 						public Thread newThread(Runnable r) {
 							Thread t = new Thread(r);
                             // Lowest thread priority, so downloads yield to the UI.
-                            t.setPriority(1);
+                            t.setPriority(Thread.MIN_PRIORITY);
                             return t;
 						}
             	}

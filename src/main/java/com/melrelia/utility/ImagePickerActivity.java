@@ -2,6 +2,7 @@ package com.melrelia.utility;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewStub;
@@ -63,7 +64,7 @@ public class ImagePickerActivity extends SesameActivity {
 		
 		// Set nav bar colour to white
 		RelativeLayout navBarLayout = (RelativeLayout) findViewById(R.id.topNavLayout);
-		navBarLayout.setBackgroundColor(0xFFFFFFFF);
+		navBarLayout.setBackgroundColor(Color.WHITE);
 		
 		// Inflate real content view
 		ViewStub contentStub = (ViewStub) this.findViewById(R.id.contentStub);

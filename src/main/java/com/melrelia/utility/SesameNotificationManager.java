@@ -39,7 +39,7 @@ public class SesameNotificationManager {
     private boolean shouldSendNotifications;
 
     private SesameNotificationManager() {
-        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", 0);
+        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", Context.MODE_PRIVATE);
 
         long lastSentNotificationTime = prefs.getLong(LAST_SENT_NOTIFICATION_DATE_KEY, -1);
         shouldSendNotifications = prefs.getBoolean(SHOULD_SEND_NOTIFICATIONS_KEY, true);
@@ -72,7 +72,7 @@ public class SesameNotificationManager {
     public void setShouldSendNotifications(boolean value) {
         shouldSendNotifications = value;
 
-        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", 0);
+        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putBoolean(SHOULD_SEND_NOTIFICATIONS_KEY, shouldSendNotifications);
 
@@ -114,7 +114,7 @@ public class SesameNotificationManager {
 
         // Persist last notification sent date
         lastSentNotificationDate = new Date(System.currentTimeMillis());
-        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", 0);
+        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", Context.MODE_PRIVATE);
         prefs.edit().putLong(LAST_SENT_NOTIFICATION_DATE_KEY, lastSentNotificationDate.getTime()).commit();
     }
 

@@ -188,8 +188,7 @@ public class VideoManager {
 	 * and the path is built from the same fileName.
 	 */
 	private Video[] createDefaultVideoState() {
-		// Keep the length in step with NUM_VIDEOS.
-		Video[] result = new Video[10];
+		Video[] result = new Video[NUM_VIDEOS];
 		
 		String externalMp4Directory = DEFAULT_VIDEO_ADDRESS;
 		
