@@ -147,9 +147,9 @@ public class Game extends ModelFacade {
 					profile.addChallenge(challenge);
 				}
     		}
-    		Profile[] result2 = new Profile[profileList.size()];
-			profileList.toArray(result2);
-    		return result2;
+    		Profile[] defaultProfiles = new Profile[profileList.size()];
+			profileList.toArray(defaultProfiles);
+    		return defaultProfiles;
     	}else {
     		return result;
     	}
@@ -177,9 +177,9 @@ public class Game extends ModelFacade {
     	// When no challenges are registered, they are parsed from challenges.txt and each gets a
     	// unique identity.
     	if (result.length == 0) {
-    		List<Challenge> result2 = ChallengeParser.getSharedInstance().readChallengesFromFilename("challenges.txt");
-    		result = new Challenge[result2.size()];
-    		result2.toArray(result);
+    		List<Challenge> parsedChallenges = ChallengeParser.getSharedInstance().readChallengesFromFilename("challenges.txt");
+    		result = new Challenge[parsedChallenges.size()];
+    		parsedChallenges.toArray(result);
     		for (Challenge c : result) {
     			c.uniquelyIdentify();
     		}
@@ -323,9 +323,7 @@ public class Game extends ModelFacade {
     	
     	// choose a random resource out of the least played set of resources
     	int randomIndex = cMath.randIntInRange(0, leastPlayedResources.size( ) - 1);
-    	AudioResource result = leastPlayedResources.get(randomIndex);
-    	
-    	return result;
+    	return leastPlayedResources.get(randomIndex);
     }
     
     public AudioResource audioResourceForIdentifier( String anIdentifier ) {
@@ -632,7 +630,7 @@ public class Game extends ModelFacade {
 	        if( iterator.hasNext() ) {
 	        	// only the first game state is used
 	        	Integer i = iterator.next();
-	    		gameState = (GameState)(idToObject.get(i));
+	    		gameState = (GameState)idToObject.get(i);
 	        }
         }else
         	Log.e("2B_DEBUG", "Warning - gameMap loaded from storage was empty");

@@ -141,7 +141,7 @@ public class Profile extends SesameModelObject {
 	}
 	
 	public int getBackgroundImageId() {
-		Integer mImageIds[] = {
+		Integer imageIds[] = {
 				R.drawable.single_profile_paper_background1,
 				R.drawable.single_profile_paper_background2,
 				R.drawable.single_profile_paper_background3,
@@ -150,7 +150,7 @@ public class Profile extends SesameModelObject {
 		};
 		// Cycles through the five backgrounds by identity, e.g. identity 7 gives index 1, the
 		// second background. Identity must be at least 1, or the index goes out of range.
-		return mImageIds[(identity - 1) % 5]; 
+		return imageIds[(identity - 1) % 5]; 
 	}
 	
 	public int nameColor() {
@@ -178,7 +178,7 @@ public class Profile extends SesameModelObject {
 		else if (newStickers.getClass().isArray()) {
 			stickers = new HashSet<Sticker>();
 			for (Sticker obj : (Sticker[])newStickers) {
-				stickers.add((Sticker) obj);
+				stickers.add(obj);
 			}			
 		}
 		else if (Collection.class.isInstance(newStickers)) {
@@ -487,8 +487,7 @@ public class Profile extends SesameModelObject {
 	}
 	
 	private boolean mayWeSuperChallenge() {
-		boolean randomAnswer = Game.getSharedInstance().getRandom().nextBoolean(); 
-		return randomAnswer;
+		return Game.getSharedInstance().getRandom().nextBoolean(); 
 	}
 	
 	/**

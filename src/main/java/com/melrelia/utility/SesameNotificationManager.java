@@ -39,7 +39,7 @@ public class SesameNotificationManager {
     private boolean shouldSendNotifications;
 
     private SesameNotificationManager() {
-        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", 0);
+        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", Context.MODE_PRIVATE);
 
         long lastSentNotificationTime = prefs.getLong(LAST_SENT_NOTIFICATION_DATE_KEY, -1);
         shouldSendNotifications = prefs.getBoolean(SHOULD_SEND_NOTIFICATIONS_KEY, true);
@@ -72,7 +72,7 @@ public class SesameNotificationManager {
     public void setShouldSendNotifications(boolean value) {
         shouldSendNotifications = value;
 
-        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", 0);
+        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putBoolean(SHOULD_SEND_NOTIFICATIONS_KEY, shouldSendNotifications);
 
@@ -114,7 +114,7 @@ public class SesameNotificationManager {
 
         // Persist last notification sent date
         lastSentNotificationDate = new Date(System.currentTimeMillis());
-        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", 0);
+        SharedPreferences prefs = cGlobal.getApplicationContext().getSharedPreferences("com.melrelia", Context.MODE_PRIVATE);
         prefs.edit().putLong(LAST_SENT_NOTIFICATION_DATE_KEY, lastSentNotificationDate.getTime()).commit();
     }
 
@@ -127,7 +127,7 @@ public class SesameNotificationManager {
         // tip must be non-null, or this throws.
         intent.putExtra(ParentTipViewActivity.TIP_KEY, tip.title);
 
-        PendingIntent pIntent1 = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The notification ui
         int icon = R.drawable.icon;
@@ -138,7 +138,7 @@ public class SesameNotificationManager {
         CharSequence contentText = tip.content;
 
         Notification notification = new Notification(icon, tickerText, when);
-        notification.setLatestEventInfo(context, contentTitle, contentText, pIntent1);
+        notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -179,8 +179,8 @@ public class VideoManager {
 			downloader.interrupt();
 		}
 		downloader = null;
-		final NotificationManager mNotificationManager = (NotificationManager)cGlobal.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(NOTIFICATION_TAG);
+		final NotificationManager notificationManager = (NotificationManager)cGlobal.getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(NOTIFICATION_TAG);
 	}
 	
 	/**
@@ -188,8 +188,7 @@ public class VideoManager {
 	 * and the path is built from the same fileName.
 	 */
 	private Video[] createDefaultVideoState() {
-		// Keep the length in step with NUM_VIDEOS.
-		Video[] result = new Video[10];
+		Video[] result = new Video[NUM_VIDEOS];
 		
 		String externalMp4Directory = DEFAULT_VIDEO_ADDRESS;
 		
