@@ -90,14 +90,14 @@ public class iUtility {
         int frameBuffer = frameBuffers[0];
         gl.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, frameBuffer);
 
-        // Create a depth buffer and bind our dimensions to it (33189 is GL_DEPTH_COMPONENT16).
+        // Create a depth buffer and bind our dimensions to it.
         int[] depth = new int[1];
         gl.glGenRenderbuffersOES(1, depth, 0);
         int depthbuffer = depth[0];
         gl.glBindRenderbufferOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, depthbuffer);
         // aWidth and aHeight should match the target texture's size, since OES framebuffer
         // completeness requires all attachments to have the same dimensions.
-        gl.glRenderbufferStorageOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, 33189, aWidth, aHeight);
+        gl.glRenderbufferStorageOES(GL11ExtensionPack.GL_RENDERBUFFER_OES, GL11ExtensionPack.GL_DEPTH_COMPONENT16, aWidth, aHeight);
 
         // Attach the depth buffer we created to the framebuffer.
         gl.glFramebufferRenderbufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, GL11ExtensionPack.GL_DEPTH_ATTACHMENT_OES,

@@ -597,9 +597,9 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
 		try {
 			iUtility.checkGLError(gl);
 		} catch (RuntimeException e) {
-			// Only error 1281 is treated as a touch outside the surface, and it is answered with
+			// Only GL_INVALID_VALUE is treated as a touch outside the surface, and it is answered with
 			// black, the color of the cleared background. Any other GL error is rethrown.
-			if (iUtility.lastGlError == 1281) {
+			if (iUtility.lastGlError == GL10.GL_INVALID_VALUE) {
 				Log.e("2B_GL", "Caught GL error in iScene getPickingColorAtCoordinates - user touched outside the surface view");
 				return cColor.blackColor();
 			} else {
