@@ -35,11 +35,10 @@ public class iPivotCamera extends iCamera
 	@Override
 	public void applyTransform(GL10 gl)
 	{
-		// Whatever the names say, rotTheta holds the negated azimuth and rotAzimuth holds theta.
-		Quaternion rotTheta = new Quaternion(Vector3.j(), (float)Math.toRadians(-azimuth));
-		Quaternion rotAzimuth = new Quaternion(Vector3.i(), (float)Math.toRadians(theta));
-		rotTheta = rotTheta.productWith(Quaternion.identity());
-		Quaternion rotation = rotTheta.productWith(rotAzimuth);
+		Quaternion rotAzimuth = new Quaternion(Vector3.j(), (float)Math.toRadians(-azimuth));
+		Quaternion rotTheta = new Quaternion(Vector3.i(), (float)Math.toRadians(theta));
+		rotAzimuth = rotAzimuth.productWith(Quaternion.identity());
+		Quaternion rotation = rotAzimuth.productWith(rotTheta);
 		gl.glMultMatrixf(rotation.openGlMatrixFb());					
 		gl.glTranslatef(-position.x, -position.y, -position.z);
 	}

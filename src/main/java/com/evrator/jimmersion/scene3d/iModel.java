@@ -29,7 +29,7 @@ public class iModel {
         V3
     }
 
-    public VertexFormat property;
+    public VertexFormat vertexFormat;
 
     public FloatBuffer verticesBuffer; // 3 floats per vertice
     public FloatBuffer normalsBuffer; // 3 floats per vertice (optional)
@@ -169,11 +169,11 @@ public class iModel {
 
         // Normals count only alongside UVs. A file with normals but no UVs is treated as V3, and
         // iModelNode never binds its normals buffer.
-        property = VertexFormat.V3;
+        vertexFormat = VertexFormat.V3;
         if (numUV > 0) {
-            property = VertexFormat.V3T2;
+            vertexFormat = VertexFormat.V3T2;
             if (numNormals > 0) {
-                property = VertexFormat.V3N3T2;
+                vertexFormat = VertexFormat.V3N3T2;
             }
         }
 

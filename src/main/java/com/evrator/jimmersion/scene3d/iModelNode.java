@@ -80,14 +80,14 @@ public class iModelNode extends iSceneNode3D {
         gl.glVertexPointer(3, GL10.GL_FLOAT, 3 * 4, model.verticesBuffer);  // 4 = float
 
         // Normals
-        if (model.property == iModel.VertexFormat.V3N3T2) {
+        if (model.vertexFormat == iModel.VertexFormat.V3N3T2) {
             gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
             ((Buffer) model.normalsBuffer).position(0);
             gl.glNormalPointer(GL10.GL_FLOAT, 3 * 4, model.normalsBuffer);
         }
 
         // Textures
-        if (model.property == iModel.VertexFormat.V3N3T2 || model.property == iModel.VertexFormat.V3T2) {
+        if (model.vertexFormat == iModel.VertexFormat.V3N3T2 || model.vertexFormat == iModel.VertexFormat.V3T2) {
             // drawForPicking enables GL_COLOR_MATERIAL. It is switched off here so the colors set
             // by material.apply take effect.
             gl.glDisable(GL10.GL_COLOR_MATERIAL);
@@ -117,9 +117,9 @@ public class iModelNode extends iSceneNode3D {
         // These client states are disabled to match what was enabled above for the same vertex
         // format.
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-        if (model.property == iModel.VertexFormat.V3T2) {
+        if (model.vertexFormat == iModel.VertexFormat.V3T2) {
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        } else if (model.property == iModel.VertexFormat.V3N3T2) {
+        } else if (model.vertexFormat == iModel.VertexFormat.V3N3T2) {
             gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         }
