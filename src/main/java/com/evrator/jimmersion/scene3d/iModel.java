@@ -89,8 +89,8 @@ public class iModel {
                 currentGroup.name = line.substring(7, line.length());
                 ArrayList<ObjFace> data = groupData.get(currentGroup.name);
                 if (data == null) { // Add the group if needed
-                    ArrayList<ObjFace> data1 = new ArrayList<ObjFace>();
-                    groupData.put(currentGroup.name, data1);
+                    ArrayList<ObjFace> faceData = new ArrayList<ObjFace>();
+                    groupData.put(currentGroup.name, faceData);
                 }
                 groups.put(currentGroup.name, currentGroup);
                 continue;
@@ -208,9 +208,9 @@ public class iModel {
 
             // For 10 faces this is 10 * 3 * 2 = 60 bytes.
             int numBytes = group.numFaces * 3 * 2; // numFaces * 3 indices * 2 bytes per short
-            ByteBuffer byteBuffer1 = ByteBuffer.allocateDirect(numBytes);
-            byteBuffer1.order(ByteOrder.nativeOrder());
-            group.indicesBuffer = byteBuffer1.asShortBuffer();
+            ByteBuffer indexByteBuffer = ByteBuffer.allocateDirect(numBytes);
+            indexByteBuffer.order(ByteOrder.nativeOrder());
+            group.indicesBuffer = indexByteBuffer.asShortBuffer();
 
             Iterator<ObjFace> itface = faceData.iterator();
             while (itface.hasNext()) {
