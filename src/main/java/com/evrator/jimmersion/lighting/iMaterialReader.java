@@ -94,8 +94,7 @@ public class iMaterialReader
 	{
 		// The first token is the directive (e.g. "Kd" or "Ks"); the next three are the color components.
 		String[] colors = colorDirectiveLine.split(" ");
-		Color4 color = new Color4(Float.parseFloat(colors[1]), Float.parseFloat(colors[2]), Float.parseFloat(colors[3]), 1f);
-		return color;
+		return new Color4(Float.parseFloat(colors[1]), Float.parseFloat(colors[2]), Float.parseFloat(colors[3]), 1f);
 	}
 	
 	/**

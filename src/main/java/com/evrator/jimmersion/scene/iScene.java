@@ -149,8 +149,7 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
             configSpec[3] = 0;
             egl.eglChooseConfig(display, configSpec, configs, 1, numConfig);
         }
-        EGLConfig config = configs[0];
-        return config;
+        return configs[0];
 	}
 	
 	/**
@@ -419,8 +418,7 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
             }
 		}
 		
-		Bitmap scshot=Bitmap.createBitmap(screenshotOut, w, h, Bitmap.Config.ARGB_8888);
-		return scshot;
+		return Bitmap.createBitmap(screenshotOut, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 	public void addNode(iSceneNode node)
@@ -548,9 +546,7 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
 	 */
 	private iSceneTouch createSceneTouchFromEvent(MotionEvent m) {
 		// Convert to GL coordinates, with the origin at the bottom left.
-		iSceneTouch result = new iSceneTouch(m.getX(), this.getHeight() - m.getY());
-
-		return result;
+		return new iSceneTouch(m.getX(), this.getHeight() - m.getY());
 	}
 	
 	/**
