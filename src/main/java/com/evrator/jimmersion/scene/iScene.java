@@ -149,8 +149,7 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
             configSpec[3] = 0;
             egl.eglChooseConfig(display, configSpec, configs, 1, numConfig);
         }
-        EGLConfig config = configs[0];
-        return config;
+        return configs[0];
 	}
 	
 	/**
@@ -419,8 +418,7 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
             }
 		}
 		
-		Bitmap scshot=Bitmap.createBitmap(screenshotOut, w, h, Bitmap.Config.ARGB_8888);
-		return scshot;
+		return Bitmap.createBitmap(screenshotOut, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 	public void addNode(iSceneNode node)
@@ -548,9 +546,7 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
 	 */
 	private iSceneTouch createSceneTouchFromEvent(MotionEvent m) {
 		// Convert to GL coordinates, with the origin at the bottom left.
-		iSceneTouch result = new iSceneTouch(m.getX(), this.getHeight() - m.getY());
-
-		return result;
+		return new iSceneTouch(m.getX(), this.getHeight() - m.getY());
 	}
 	
 	/**
@@ -597,9 +593,9 @@ public class iScene extends GLSurfaceView implements GLSurfaceView.Renderer, GLS
 		try {
 			iUtility.checkGLError(gl);
 		} catch (RuntimeException e) {
-			// Only error 1281 is treated as a touch outside the surface, and it is answered with
+			// Only GL_INVALID_VALUE is treated as a touch outside the surface, and it is answered with
 			// black, the color of the cleared background. Any other GL error is rethrown.
-			if (iUtility.lastGlError == 1281) {
+			if (iUtility.lastGlError == GL10.GL_INVALID_VALUE) {
 				Log.e("2B_GL", "Caught GL error in iScene getPickingColorAtCoordinates - user touched outside the surface view");
 				return cColor.blackColor();
 			} else {
