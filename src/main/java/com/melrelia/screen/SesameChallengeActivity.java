@@ -156,12 +156,11 @@ public class SesameChallengeActivity
 
     @Override
     public void didNavigateWorldNavigationDelegate(WorldNavigationDelegate.WorldNavigationType wnType) {
-        final WorldNavigationType wnType2 = wnType;
         // Posted to the UI thread because every handler below touches views and overlay fields.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (wnType2) {
+                switch (wnType) {
                     case PROFILE_TO_CHALLENGE:
                         didNavigateToChallenge();
                         break;

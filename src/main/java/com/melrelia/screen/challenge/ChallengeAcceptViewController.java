@@ -352,8 +352,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 				String[] chooseOptions = {"063Comb", "064Comb", "065Comb", "066Comb"};
 				// leastPlayedResourceOf spreads plays across the four clips. The second block's
 				// didPlay keeps those counts current, and the first block wiggles Accept.
-				AudioResource chooseInstruct = this.profile.leastPlayedResourceOf(chooseOptions);
-				final AudioResource chooseInstructF = chooseInstruct;
+				final AudioResource chooseInstruct = this.profile.leastPlayedResourceOf(chooseOptions);
 				//player play the help sound 
 				AudioManager.getSharedInstance().playAudio(chooseInstruct.getUrl(), new AudioManager.AudioBlock() {
 					
@@ -371,7 +370,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 			
 					@Override
 					public void invoke() {
-						chooseInstructF.didPlay();
+						chooseInstruct.didPlay();
 					}
 				}, this);
 				
@@ -410,8 +409,6 @@ public class ChallengeAcceptViewController extends SesameViewController
 	public void animatedTurnDownAway()
 	{
 		AudioManager.getSharedInstance().clearAudioForObject(this);
-		RelativeLayout relativeLayout = (RelativeLayout)this.getView().findViewById(R.id.challengeAcceptContentView);
-		float mirror =  +relativeLayout.getBottom();
 		float y = this.bottom;
 		AnimationSet animationSet = new AnimationSet(true);
 		Animation translateAnimation = new TranslateAnimation(0, 0, 0, y);
@@ -484,8 +481,6 @@ public class ChallengeAcceptViewController extends SesameViewController
 	public void animatedTurnUpTowards()
 	{
 		this.enableTimeOutAudio();
-		RelativeLayout relativeLayout = (RelativeLayout)this.getView().findViewById(R.id.challengeAcceptContentView);
-		float mirror =  relativeLayout.getBottom();
 		float y = this.bottom;
 		AnimationSet animationSet = new AnimationSet(true);
 		Animation translateAnimation = new TranslateAnimation(0, 0, y, 0);
@@ -509,8 +504,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 	{
 		AudioManager.getSharedInstance().clearAudioForObject(this);
 		RelativeLayout relativeLayout = (RelativeLayout)this.getView().findViewById(R.id.challengeAcceptContentView);
-		float mirror =  relativeLayout.getTop() + relativeLayout.getPaddingTop();
-		float y = mirror;
+		float y = relativeLayout.getTop() + relativeLayout.getPaddingTop();
 		AnimationSet animationSet = new AnimationSet(true);
 		Animation translateAnimation = new TranslateAnimation(0, 0, 0, y);
 		ScaleAnimation zoomAnimation = new ScaleAnimation(1, 1, 1,zero_scale);//near zero rather than exactly zero
@@ -532,8 +526,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 	{
 		this.enableTimeOutAudio();
 		RelativeLayout relativeLayout = (RelativeLayout)this.getView().findViewById(R.id.challengeAcceptContentView);
-		float mirror =  relativeLayout.getTop() + relativeLayout.getPaddingTop();
-		float y = mirror;
+		float y = relativeLayout.getTop() + relativeLayout.getPaddingTop();
 		AnimationSet animationSet = new AnimationSet(true);
 		Animation translateAnimation = new TranslateAnimation(0, 0, y, 0);
 		ScaleAnimation zoomAnimation = new ScaleAnimation(1, 1, zero_scale,1);//near zero rather than exactly zero
@@ -600,8 +593,6 @@ public class ChallengeAcceptViewController extends SesameViewController
 				highlightingView = this.cancelButton;
 			}
 		}
-		final View highlightingViewF = highlightingView;
-		final AudioResource leastPlayedAudioF = leastPlayedAudio;
 		AudioManager.getSharedInstance().playAudio(leastPlayedAudio.getUrl(), new AudioManager.AudioBlock() {
 			
 				@Override
@@ -610,11 +601,11 @@ public class ChallengeAcceptViewController extends SesameViewController
 						
 						@Override
 						public void run() {
-							if(highlightingViewF == ChallengeAcceptViewController.this.acceptButton ||
-									(highlightingViewF == ChallengeAcceptViewController.this.completeButton)) {
-								CViewUtil.wiggleView(highlightingViewF, 2, 1000, null);
+							if(highlightingView == ChallengeAcceptViewController.this.acceptButton ||
+									(highlightingView == ChallengeAcceptViewController.this.completeButton)) {
+								CViewUtil.wiggleView(highlightingView, 2, 1000, null);
 							} else {
-								CViewUtil.bouncePulseView(highlightingViewF, 1.1f, 1000, null);
+								CViewUtil.bouncePulseView(highlightingView, 1.1f, 1000, null);
 							}
 						}
 					});
@@ -623,7 +614,7 @@ public class ChallengeAcceptViewController extends SesameViewController
 				
 						@Override
 						public void invoke() {
-							leastPlayedAudioF.didPlay();
+							leastPlayedAudio.didPlay();
 						}
 			}, this);
 	}

@@ -269,12 +269,8 @@ public class ChallengeViewController extends SesameViewController
 				}
 				ChallengeViewController.this.registerForCubeTouches();
 
-				final SeekBar seekBarf = seekBar;
-
-                // Despite the name, this holds the progress at release, not the bar's maximum. The
-                // thumb slides back from this point.
-                int seekBarMax = seekBar.getProgress();
-				final int seekBarMaxf = seekBarMax;
+                // The thumb slides back from the progress at release.
+                final int releasedProgress = seekBar.getProgress();
 
 				final Timer timer = new Timer();
 				
@@ -287,7 +283,7 @@ public class ChallengeViewController extends SesameViewController
 					public void run() {
 						elapseTime++;
 						if (elapseTime == elapseTarget) {
-							seekBarf.setProgress(0);
+							seekBar.setProgress(0);
 							animatingSeekBar = false;
 							timer.cancel();
 						}
@@ -295,8 +291,8 @@ public class ChallengeViewController extends SesameViewController
 							// The thumb steps linearly toward zero. Starting from 80, ticks 1 to 3
 							// set 60, 40 and 20, and tick 4 sets 0, cancels the timer and clears
 							// animatingSeekBar.
-							int newProgress = seekBarMaxf-(int)(((float)elapseTime/(float)elapseTarget)*seekBarMaxf);
-							seekBarf.setProgress(newProgress);
+							int newProgress = releasedProgress-(int)(((float)elapseTime/(float)elapseTarget)*releasedProgress);
+							seekBar.setProgress(newProgress);
 						}
 					}
 				};
@@ -533,7 +529,7 @@ public class ChallengeViewController extends SesameViewController
 
 		// The video comes from the first of the profile's just-completed entries and is unlocked
 		// before the payoff line plays.
-		Video theVideo = ((Completion)this.profile.getCurrentJustCompletions().get(0)).challenge.video;
+		Video theVideo = this.profile.getCurrentJustCompletions().get(0).challenge.video;
 		
 		this.profile.unlockVideo(theVideo);
 		
@@ -741,12 +737,11 @@ public class ChallengeViewController extends SesameViewController
 			ar.didPlay();
 		}}, null);
 		
-		Class<Completion> completionClass = Completion.class;
 		// The scene gives back a Completion for a cube that has already been done, and a Challenge
 		// otherwise.
 		Object challengeOrCompletion = this.challengeScene.challengeForCubeIndex(index);
 		
-		if (completionClass.isInstance(challengeOrCompletion)) {
+		if (Completion.class.isInstance(challengeOrCompletion)) {
 			// quick cut to completed
 			Completion completion = (Completion) challengeOrCompletion;
 			// A completed cube skips the accept flow. The gallery is told which completion to show
@@ -1194,8 +1189,7 @@ if (!this.profile.isSuperChallenge()) {
         this.galleryButton.setEnabled(false);
         this.menuButton.setEnabled(false);
         
-        Completion completion = this.profile.completeChallenge(this.currentChallenge,this.profile.current3dImageName,this.profile.currentGalleryImageName);
-        this.challengeCompletion = completion;
+        this.challengeCompletion = this.profile.completeChallenge(this.currentChallenge,this.profile.current3dImageName,this.profile.currentGalleryImageName);
         
         // All three overlays are removed and their fields cleared at once, so
         // checkIfAllChallengesFinished sees no active modal.

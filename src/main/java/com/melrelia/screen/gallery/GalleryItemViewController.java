@@ -148,9 +148,6 @@ public class GalleryItemViewController extends SesameViewController implements A
 	 * stickers; a tie keeps the earlier view.
 	 */
 	public View closestStickerViewFor(MotionEvent event) {
-		float eventX = event.getRawX();
-		float eventY = event.getRawY();
-		
 		ImageView bestView = null;
 		float bestDistance = 0;
 		

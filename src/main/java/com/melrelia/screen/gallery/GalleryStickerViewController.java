@@ -365,10 +365,8 @@ public class GalleryStickerViewController extends SesameViewController {
             leastPlayedAudio = profile.leastPlayedResourceOf(new String[] { "155Comb", "156", "157Comb" });
         }
 
-        // A final copy so the block can capture it. didPlay updates the counts that
-        // leastPlayedResourceOf chooses by.
-        final AudioResource ar = leastPlayedAudio;
-        AudioManager.getSharedInstance().playAudio(leastPlayedAudio.getUrl(), new AudioManager.AudioBlock() { @Override public void invoke() { ar.didPlay(); } }, this);
+        // didPlay updates the counts that leastPlayedResourceOf chooses by.
+        AudioManager.getSharedInstance().playAudio(leastPlayedAudio.getUrl(), new AudioManager.AudioBlock() { @Override public void invoke() { leastPlayedAudio.didPlay(); } }, this);
     }
 
 }

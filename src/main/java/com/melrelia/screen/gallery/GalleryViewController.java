@@ -234,8 +234,7 @@ public void fadeIn()
 private int currentViewPageAtScreenCenter()
 {
     // AdapterView returns -1 when nothing is selected.
-    int result = gallery.getSelectedItemPosition();
-    return result;
+    return gallery.getSelectedItemPosition();
 }
 
 @Override

@@ -268,10 +268,9 @@ public class ProfileListViewController extends SesameViewController {
 		
 		// Picks at random among the tracks with the lowest play count.
 		AudioResource leastPlayedAudio = Game.getSharedInstance().randomLeastPlayedResourceOf(possibleStartTracks);
-		final AudioResource finalAudio = leastPlayedAudio;
 		AudioManager.getSharedInstance().playAudio(leastPlayedAudio.getUrl(), new AudioManager.AudioBlock() {
 			public void invoke() {
-				finalAudio.didPlay();
+				leastPlayedAudio.didPlay();
 				mTimeOuterForAudio.didEvent();
 			}
 		}, this);
