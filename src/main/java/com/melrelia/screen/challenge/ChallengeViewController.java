@@ -1091,14 +1091,14 @@ else {
 
 		// The current completion is captured now, so the explode callback reports this completion
 		// even if the field changes before it runs.
-		final Completion localChallengeCompletion = this.challengeCompletion;
+		final Completion completion = this.challengeCompletion;
 
 		this.challengeScene.explodeChallengeCompletion(this.sesameParentContext, this.challengeCompletion, new Runnable() {
 			public void run() {
 				ChallengeViewController.this.sesameParentContext.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ChallengeViewController.this.didExplodeChallengeWithCompletion(localChallengeCompletion);
+								ChallengeViewController.this.didExplodeChallengeWithCompletion(completion);
 							}
 						});
 								

@@ -168,9 +168,9 @@ private void choosePictures()
     setTimeOuterForAudio(null);
     AudioManager.getSharedInstance().clearAudioForObject(this);
 
-    RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) gallery.getLayoutParams();
-    mParams.bottomMargin = sesameParentContext.getResources().getDimensionPixelSize(R.dimen.gallery_picture_bottom_margin);
-    gallery.setLayoutParams(mParams);
+    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gallery.getLayoutParams();
+    layoutParams.bottomMargin = sesameParentContext.getResources().getDimensionPixelSize(R.dimen.gallery_picture_bottom_margin);
+    gallery.setLayoutParams(layoutParams);
     gallery.setSpacing(sesameParentContext.getResources().getDimensionPixelSize(R.dimen.gallery_picture_spacing));
     toggleButton.setImageResource(R.drawable.gallery_toggle_pictures);
     mode = GalleryViewMode.Completion;
@@ -202,9 +202,9 @@ private void chooseVideos()
     setTimeOuterForAudio(null);
     AudioManager.getSharedInstance().clearAudioForObject(this);
 
-    RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) gallery.getLayoutParams();
-    mParams.bottomMargin = sesameParentContext.getResources().getDimensionPixelSize(R.dimen.gallery_video_bottom_margin);
-    gallery.setLayoutParams(mParams);
+    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gallery.getLayoutParams();
+    layoutParams.bottomMargin = sesameParentContext.getResources().getDimensionPixelSize(R.dimen.gallery_video_bottom_margin);
+    gallery.setLayoutParams(layoutParams);
     gallery.setSpacing(sesameParentContext.getResources().getDimensionPixelSize(R.dimen.gallery_video_spacing));
     toggleButton.setImageResource(R.drawable.gallery_toggle_videos);
     mode = GalleryViewMode.Video;

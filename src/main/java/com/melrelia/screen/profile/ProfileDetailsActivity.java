@@ -193,28 +193,27 @@ public class ProfileDetailsActivity extends SesameActivity {
 	
 	// Ensure no leftover .tmp files, either delete or rename without .tmp extension
 	private void cleanupTempImages(boolean save) {
-		// tempThumbFile is built from imagePath and tempImageFile from thumbnailPath. Each is
-		// promoted back to the path it was built from.
-		File tempThumbFile = new File(theProfile.imagePath() + ".tmp");
-		File tempImageFile = new File(theProfile.thumbnailPath() + ".tmp");
+		// Each staged file is promoted back to the path it was built from.
+		File tempImageFile = new File(theProfile.imagePath() + ".tmp");
+		File tempThumbFile = new File(theProfile.thumbnailPath() + ".tmp");
 		//Rename
 		if (save) {
-			if (tempThumbFile.isFile()) {
-				File thumbFile = new File(theProfile.imagePath());
+			if (tempImageFile.isFile()) {
+				File imageFile = new File(theProfile.imagePath());
 				// The existing file is deleted first so renameTo is not blocked by a file already
 				// at the target.
-				thumbFile.delete();
-				tempThumbFile.renameTo(thumbFile);
-			}
-			if (tempImageFile.isFile()) {
-				File imageFile = new File(theProfile.thumbnailPath());
 				imageFile.delete();
 				tempImageFile.renameTo(imageFile);
 			}
+			if (tempThumbFile.isFile()) {
+				File thumbFile = new File(theProfile.thumbnailPath());
+				thumbFile.delete();
+				tempThumbFile.renameTo(thumbFile);
+			}
 		} else {
 			//Or delete
-			tempThumbFile.delete();
 			tempImageFile.delete();
+			tempThumbFile.delete();
 		}
 	}
 	

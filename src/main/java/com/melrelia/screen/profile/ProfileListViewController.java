@@ -186,48 +186,48 @@ public class ProfileListViewController extends SesameViewController {
 	private void playInitialVO() {
 		BackgroundAudioManager.getSharedInstance().resumeBackground();
 		
-		AudioResource sillyJava = null;
+		AudioResource audio = null;
 		
 		// Line "001" plays on its first prompt, then the least-played alternative. The flag is
 		// cleared at the end, so the prompt happens once.
 		if (Game.getSharedInstance().gameState.wantsToPromptIntroduction) {
-			sillyJava = Game.getSharedInstance().audioResourceForIdentifier("001");
+			audio = Game.getSharedInstance().audioResourceForIdentifier("001");
 			
-			if (sillyJava.playCount >= 1) {
-				sillyJava = Game.getSharedInstance().leastPlayedResourceOf(new String[] { "001Alt1", "001Alt2", "001Alt3" });
+			if (audio.playCount >= 1) {
+				audio = Game.getSharedInstance().leastPlayedResourceOf(new String[] { "001Alt1", "001Alt2", "001Alt3" });
 			}
 		} else {
 			if (haveJustReturnedToProfileList) {
-				sillyJava = Game.getSharedInstance().leastPlayedResourceOf(new String[] { "002", "002Alt", "003" });
+				audio = Game.getSharedInstance().leastPlayedResourceOf(new String[] { "002", "002Alt", "003" });
 			}
 		}
 		
-		final AudioResource finalJava = sillyJava;
-		if (sillyJava != null) {
-			AudioManager.getSharedInstance().playAudio(sillyJava.getUrl(), new AudioManager.AudioBlock() {
+		final AudioResource firstAudio = audio;
+		if (audio != null) {
+			AudioManager.getSharedInstance().playAudio(audio.getUrl(), new AudioManager.AudioBlock() {
 				public void invoke() {
-					finalJava.didPlay();
+					firstAudio.didPlay();
 				}
 			}, this);
 		}
 		
-		sillyJava = Game.getSharedInstance().audioResourceForIdentifier("005");
+		audio = Game.getSharedInstance().audioResourceForIdentifier("005");
 		
 		// "005" and then "006" are queued after the first line only while 005's playCount is below
 		// 1.
-		if (sillyJava.playCount < 1) {
-			final AudioResource finalJava2 = sillyJava;
-			AudioManager.getSharedInstance().playAudio(sillyJava.getUrl(), new AudioManager.AudioBlock() {
+		if (audio.playCount < 1) {
+			final AudioResource audio005 = audio;
+			AudioManager.getSharedInstance().playAudio(audio.getUrl(), new AudioManager.AudioBlock() {
 				public void invoke() {
-					finalJava2.didPlay();
+					audio005.didPlay();
 				}
 			}, this);
 			
-			sillyJava = Game.getSharedInstance().audioResourceForIdentifier("006");
-			final AudioResource finalJava3 = sillyJava;
-			AudioManager.getSharedInstance().playAudio(sillyJava.getUrl(), new AudioManager.AudioBlock() {
+			audio = Game.getSharedInstance().audioResourceForIdentifier("006");
+			final AudioResource audio006 = audio;
+			AudioManager.getSharedInstance().playAudio(audio.getUrl(), new AudioManager.AudioBlock() {
 				public void invoke() {
-					finalJava3.didPlay();
+					audio006.didPlay();
 				}
 			}, this);
 		}
