@@ -1,5 +1,6 @@
 package com.melrelia.screen;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewStub;
@@ -78,7 +79,7 @@ public abstract class SesameListViewActivity extends SesameActivity implements O
 		profileList.setDividerHeight(0);
 		profileList.setFadingEdgeLength(0);
 		// A transparent cache hint keeps the background showing behind rows while scrolling.
-		profileList.setCacheColorHint(0);
+		profileList.setCacheColorHint(Color.TRANSPARENT);
 		
 		
 		// getListAdapter is read only once, here. The wrapper is what getAdapter returns later,

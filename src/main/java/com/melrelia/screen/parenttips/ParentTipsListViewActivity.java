@@ -2,6 +2,7 @@ package com.melrelia.screen.parenttips;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -122,7 +123,7 @@ public class ParentTipsListViewActivity extends SesameActivity implements OnItem
     	list.setFadingEdgeLength(0);
     	// A cache colour hint of 0 is transparent, so the modal background is not painted over
     	// while scrolling.
-    	list.setCacheColorHint(0);
+    	list.setCacheColorHint(Color.TRANSPARENT);
     	
     	// Set up stuff at the top of the list
 		// Header layout contains the intro video and notifications buttons

@@ -2,6 +2,7 @@ package com.melrelia.screen.profile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -179,7 +180,7 @@ public class ChallengeSelectionActivity extends SesameActivity
 	{
 		final ListView list = (ListView)findViewById(R.id.challenge_selection_activity_list);
     	list.setDividerHeight(0);
-    	list.setCacheColorHint(0);
+    	list.setCacheColorHint(Color.TRANSPARENT);
 
 		final TextView headerView = new TextView(this);
 		headerView.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -2,6 +2,7 @@ package com.melrelia.screen.profile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class EditCustomChallengeListActivity extends SesameActivity
     {
         ListView list = (ListView)findViewById(R.id.edit_custom_challenge_list_activity_list);
         list.setDividerHeight(0);
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         if (customChallenges.length == 1)
         {
             //if there is only one challenge, add a gap at the top of the list
