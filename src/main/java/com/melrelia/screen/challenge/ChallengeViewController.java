@@ -350,9 +350,9 @@ public class ChallengeViewController extends SesameViewController
         // SesameGalleryActivity under 1007.
         if (requestCode == ImagePickerActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                int returnValue = data.getExtras().getInt("imagePickerActivityResult");
+                int returnValue = data.getExtras().getInt(ImagePickerActivity.RESULT_CODE);
 
-                if (returnValue == 1002) {
+                if (returnValue == ImagePickerActivity.CHOOSE_OWN_PHOTO) {
 
                 	Intent intent = new Intent(this.sesameParentContext, SesamePhotoActivity.class);
 
@@ -361,24 +361,24 @@ public class ChallengeViewController extends SesameViewController
                 	intent.putExtra(SesamePhotoActivity.FILEPATH_KEY,this.profile.createNextGalleryImagePath());
                 	intent.putExtra(SesamePhotoActivity.FILEPATH_KEY2,this.profile.createNext3dImagePath());
 
-                	this.sesameParentContext.startActivityForResult(intent, 1006);
+                	this.sesameParentContext.startActivityForResult(intent, ImagePickerActivity.TAKEN_OWN_PHOTO);
 
-                } else if (returnValue == 1003) {
+                } else if (returnValue == ImagePickerActivity.CHOOSE_MY_PHOTOS) {
                 	Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_PICK);
-                    this.sesameParentContext.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1005);
-                } else if (returnValue == 1004) {
+                    this.sesameParentContext.startActivityForResult(Intent.createChooser(intent, "Select Picture"), ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY);
+                } else if (returnValue == ImagePickerActivity.CHOOSE_SESAME_GALLERY) {
 
                 	Intent intent = new Intent(this.sesameParentContext, SesameGalleryActivity.class);
-                	this.sesameParentContext.startActivityForResult(intent, 1007);
+                	this.sesameParentContext.startActivityForResult(intent, ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY);
 
                 }
             }
-        } else if (requestCode == 1005 || requestCode == 1006 || requestCode == 1007) {
+        } else if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY || requestCode == ImagePickerActivity.TAKEN_OWN_PHOTO || requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY) {
         	if (resultCode == Activity.RESULT_OK) {
             	
-                if (requestCode == 1005) {
+                if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY) {
 
             		 Uri selectedImage = data.getData();
             	        try {
@@ -394,11 +394,11 @@ public class ChallengeViewController extends SesameViewController
 							e.printStackTrace();
 						}
             		
-                } else if (requestCode == 1007) {
+                } else if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY) {
 
                 	// The gallery screen returns a drawable resource id, and it is decoded from
                 	// the app's resources.
-                	int rId = data.getExtras().getInt("sesameGalleryActivityResult");
+                	int rId = data.getExtras().getInt(SesameGalleryActivity.CHOSEN_RESOURCE_KEY);
             	
                 	Bitmap theBitmap = BitmapFactory.decodeResource(this.sesameParentContext.getResources(), rId);
                 	SesamePhotoActivity.saveCompletionPhotos(this.sesameParentContext, theBitmap, this.profile.createNextGalleryImagePath(),this.profile.createNext3dImagePath());

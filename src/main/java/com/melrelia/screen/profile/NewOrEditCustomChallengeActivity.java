@@ -302,8 +302,8 @@ public class NewOrEditCustomChallengeActivity extends SesameActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				int returnValue = data.getExtras().getInt("imagePickerActivityResult");
-				if (returnValue == 1002)
+				int returnValue = data.getExtras().getInt(ImagePickerActivity.RESULT_CODE);
+				if (returnValue == ImagePickerActivity.CHOOSE_OWN_PHOTO)
 				{
 					Intent intent = new Intent(this, SesamePhotoActivity.class);
 					
@@ -312,27 +312,27 @@ public class NewOrEditCustomChallengeActivity extends SesameActivity
 					
 					// SesamePhotoActivity writes to tempPhotoPath itself, so nothing is decoded
 					// here for 1006.
-					startActivityForResult(intent, 1006);
+					startActivityForResult(intent, ImagePickerActivity.TAKEN_OWN_PHOTO);
 				}
-				else if (returnValue == 1003)
+				else if (returnValue == ImagePickerActivity.CHOOSE_MY_PHOTOS)
 				{
 					Intent intent = new Intent();
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
-					startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1005);
+					startActivityForResult(Intent.createChooser(intent, "Select Picture"), ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY);
 				}
-				else if (returnValue == 1004)
+				else if (returnValue == ImagePickerActivity.CHOOSE_SESAME_GALLERY)
 				{
 					Intent intent = new Intent(this, SesameGalleryActivity.class);
-					startActivityForResult(intent, 1007);
+					startActivityForResult(intent, ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY);
 				}
 			}
 		}
-		else if (requestCode == 1005 || requestCode == 1006 || requestCode == 1007)
+		else if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY || requestCode == ImagePickerActivity.TAKEN_OWN_PHOTO || requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY)
 		{
 			if (resultCode == RESULT_OK) 
 			{
-				if (requestCode == 1005)
+				if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY)
 				{
 					Uri selectedImage = data.getData();
 					
@@ -344,9 +344,9 @@ public class NewOrEditCustomChallengeActivity extends SesameActivity
 						e.printStackTrace();
 					}
 				}
-				else if (requestCode == 1007)
+				else if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY)
 				{
-					int rId = data.getExtras().getInt("sesameGalleryActivityResult");
+					int rId = data.getExtras().getInt(SesameGalleryActivity.CHOSEN_RESOURCE_KEY);
 					Bitmap theBitmap = BitmapFactory.decodeResource(getResources(), rId);
 					SesamePhotoActivity.saveChallengePhoto(this, theBitmap, tempPhotoPath);
 				}

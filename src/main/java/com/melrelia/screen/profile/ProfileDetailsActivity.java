@@ -224,9 +224,9 @@ public class ProfileDetailsActivity extends SesameActivity {
 				// Each handled value opens a different image source, and any other value does
 				// nothing. The request codes used below must stay distinct from the two
 				// REQUEST_CODE constants.
-				int returnValue = data.getExtras().getInt("imagePickerActivityResult");
+				int returnValue = data.getExtras().getInt(ImagePickerActivity.RESULT_CODE);
 				
-				if(returnValue == 1002){
+				if(returnValue == ImagePickerActivity.CHOOSE_OWN_PHOTO){
 					// Camera
 					Intent intent = new Intent(this, SesamePhotoActivity.class);
 					intent.putExtra(SesamePhotoActivity.PHOTO_ACTIVITY_TYPE_KEY, SesamePhotoActivity.PhotoActivityType.ProfilePhotoActivity.ordinal());
@@ -234,28 +234,28 @@ public class ProfileDetailsActivity extends SesameActivity {
 					// further handling.
 					intent.putExtra(SesamePhotoActivity.FILEPATH_KEY, theProfile.imagePath() + ".tmp");
 					intent.putExtra(SesamePhotoActivity.FILEPATH_KEY2, theProfile.thumbnailPath() + ".tmp");
-					startActivityForResult(intent, 1006);
-				}else if(returnValue == 1003){
+					startActivityForResult(intent, ImagePickerActivity.TAKEN_OWN_PHOTO);
+				}else if(returnValue == ImagePickerActivity.CHOOSE_MY_PHOTOS){
 					// Android gallery
 					Intent i = new Intent();
 	                i.setType("image/*");
 	                i.setAction(Intent.ACTION_PICK);
-	                this.startActivityForResult(Intent.createChooser(i, "Select Picture"), 1005);
-				}else if(returnValue == 1004){
+	                this.startActivityForResult(Intent.createChooser(i, "Select Picture"), ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY);
+				}else if(returnValue == ImagePickerActivity.CHOOSE_SESAME_GALLERY){
 					// Sesame gallery of default images
 					Intent intent = new Intent(this, SesameGalleryActivity.class);
-					startActivityForResult(intent, 1007);
+					startActivityForResult(intent, ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY);
 				}
 			}
-		}else if(requestCode == 1006 ||
-				requestCode == 1005 ||
-				requestCode == 1007){
+		}else if(requestCode == ImagePickerActivity.TAKEN_OWN_PHOTO ||
+				requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY ||
+				requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY){
 			// A cancelled source leaves any earlier staged .tmp files in place until Save or Back.
 			if(resultCode ==  Activity.RESULT_OK){
-				if(requestCode == 1006){
+				if(requestCode == ImagePickerActivity.TAKEN_OWN_PHOTO){
 					// Nothing to do, the photo activity has already written the .tmp files
 				}
-				else if(requestCode == 1005){
+				else if(requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY){
 					//Save the picked image under location +".tmp"
 					//as the user may cancel all these operations and we
 					//DO NOT want to overwrite the user's current pics
@@ -273,11 +273,11 @@ public class ProfileDetailsActivity extends SesameActivity {
 						e.printStackTrace();
 					}
 				}
-				else if(requestCode == 1007){
+				else if(requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY){
 					//Save the chosen default image under location +".tmp"
 					//as the user may cancel all these operations and we
 					//DO NOT want to overwrite the user's current pics
-					int rId = data.getExtras().getInt("sesameGalleryActivityResult");
+					int rId = data.getExtras().getInt(SesameGalleryActivity.CHOSEN_RESOURCE_KEY);
 					Bitmap theBitmap = BitmapFactory.decodeResource(getResources(), rId);
 					SesamePhotoActivity.saveProfilePhotos(this , theBitmap, theProfile.thumbnailPath() + ".tmp", theProfile.imagePath() + ".tmp");
 					
