@@ -269,12 +269,8 @@ public class ChallengeViewController extends SesameViewController
 				}
 				ChallengeViewController.this.registerForCubeTouches();
 
-				final SeekBar seekBarf = seekBar;
-
-                // Despite the name, this holds the progress at release, not the bar's maximum. The
-                // thumb slides back from this point.
-                int seekBarMax = seekBar.getProgress();
-				final int seekBarMaxf = seekBarMax;
+                // The thumb slides back from the progress at release.
+                final int releasedProgress = seekBar.getProgress();
 
 				final Timer timer = new Timer();
 				
@@ -287,7 +283,7 @@ public class ChallengeViewController extends SesameViewController
 					public void run() {
 						elapseTime++;
 						if (elapseTime == elapseTarget) {
-							seekBarf.setProgress(0);
+							seekBar.setProgress(0);
 							animatingSeekBar = false;
 							timer.cancel();
 						}
@@ -295,8 +291,8 @@ public class ChallengeViewController extends SesameViewController
 							// The thumb steps linearly toward zero. Starting from 80, ticks 1 to 3
 							// set 60, 40 and 20, and tick 4 sets 0, cancels the timer and clears
 							// animatingSeekBar.
-							int newProgress = seekBarMaxf-(int)(((float)elapseTime/(float)elapseTarget)*seekBarMaxf);
-							seekBarf.setProgress(newProgress);
+							int newProgress = releasedProgress-(int)(((float)elapseTime/(float)elapseTarget)*releasedProgress);
+							seekBar.setProgress(newProgress);
 						}
 					}
 				};
@@ -354,9 +350,9 @@ public class ChallengeViewController extends SesameViewController
         // SesameGalleryActivity under 1007.
         if (requestCode == ImagePickerActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                int returnValue = data.getExtras().getInt("imagePickerActivityResult");
+                int returnValue = data.getExtras().getInt(ImagePickerActivity.RESULT_CODE);
 
-                if (returnValue == 1002) {
+                if (returnValue == ImagePickerActivity.CHOOSE_OWN_PHOTO) {
 
                 	Intent intent = new Intent(this.sesameParentContext, SesamePhotoActivity.class);
 
@@ -365,24 +361,24 @@ public class ChallengeViewController extends SesameViewController
                 	intent.putExtra(SesamePhotoActivity.FILEPATH_KEY,this.profile.createNextGalleryImagePath());
                 	intent.putExtra(SesamePhotoActivity.FILEPATH_KEY2,this.profile.createNext3dImagePath());
 
-                	this.sesameParentContext.startActivityForResult(intent, 1006);
+                	this.sesameParentContext.startActivityForResult(intent, ImagePickerActivity.TAKEN_OWN_PHOTO);
 
-                } else if (returnValue == 1003) {
+                } else if (returnValue == ImagePickerActivity.CHOOSE_MY_PHOTOS) {
                 	Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_PICK);
-                    this.sesameParentContext.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1005);
-                } else if (returnValue == 1004) {
+                    this.sesameParentContext.startActivityForResult(Intent.createChooser(intent, "Select Picture"), ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY);
+                } else if (returnValue == ImagePickerActivity.CHOOSE_SESAME_GALLERY) {
 
                 	Intent intent = new Intent(this.sesameParentContext, SesameGalleryActivity.class);
-                	this.sesameParentContext.startActivityForResult(intent, 1007);
+                	this.sesameParentContext.startActivityForResult(intent, ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY);
 
                 }
             }
-        } else if (requestCode == 1005 || requestCode == 1006 || requestCode == 1007) {
+        } else if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY || requestCode == ImagePickerActivity.TAKEN_OWN_PHOTO || requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY) {
         	if (resultCode == Activity.RESULT_OK) {
             	
-                if (requestCode == 1005) {
+                if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_GALLERY) {
 
             		 Uri selectedImage = data.getData();
             	        try {
@@ -398,11 +394,11 @@ public class ChallengeViewController extends SesameViewController
 							e.printStackTrace();
 						}
             		
-                } else if (requestCode == 1007) {
+                } else if (requestCode == ImagePickerActivity.SELECTED_PHOTO_FROM_SESAME_GALLERY) {
 
                 	// The gallery screen returns a drawable resource id, and it is decoded from
                 	// the app's resources.
-                	int rId = data.getExtras().getInt("sesameGalleryActivityResult");
+                	int rId = data.getExtras().getInt(SesameGalleryActivity.CHOSEN_RESOURCE_KEY);
             	
                 	Bitmap theBitmap = BitmapFactory.decodeResource(this.sesameParentContext.getResources(), rId);
                 	SesamePhotoActivity.saveCompletionPhotos(this.sesameParentContext, theBitmap, this.profile.createNextGalleryImagePath(),this.profile.createNext3dImagePath());
@@ -533,7 +529,7 @@ public class ChallengeViewController extends SesameViewController
 
 		// The video comes from the first of the profile's just-completed entries and is unlocked
 		// before the payoff line plays.
-		Video theVideo = ((Completion)this.profile.getCurrentJustCompletions().get(0)).challenge.video;
+		Video theVideo = this.profile.getCurrentJustCompletions().get(0).challenge.video;
 		
 		this.profile.unlockVideo(theVideo);
 		
@@ -741,12 +737,11 @@ public class ChallengeViewController extends SesameViewController
 			ar.didPlay();
 		}}, null);
 		
-		Class<Completion> completionClass = Completion.class;
 		// The scene gives back a Completion for a cube that has already been done, and a Challenge
 		// otherwise.
 		Object challengeOrCompletion = this.challengeScene.challengeForCubeIndex(index);
 		
-		if (completionClass.isInstance(challengeOrCompletion)) {
+		if (Completion.class.isInstance(challengeOrCompletion)) {
 			// quick cut to completed
 			Completion completion = (Completion) challengeOrCompletion;
 			// A completed cube skips the accept flow. The gallery is told which completion to show
@@ -1096,14 +1091,14 @@ else {
 
 		// The current completion is captured now, so the explode callback reports this completion
 		// even if the field changes before it runs.
-		final Completion localChallengeCompletion = this.challengeCompletion;
+		final Completion completion = this.challengeCompletion;
 
 		this.challengeScene.explodeChallengeCompletion(this.sesameParentContext, this.challengeCompletion, new Runnable() {
 			public void run() {
 				ChallengeViewController.this.sesameParentContext.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ChallengeViewController.this.didExplodeChallengeWithCompletion(localChallengeCompletion);
+								ChallengeViewController.this.didExplodeChallengeWithCompletion(completion);
 							}
 						});
 								
@@ -1194,8 +1189,7 @@ if (!this.profile.isSuperChallenge()) {
         this.galleryButton.setEnabled(false);
         this.menuButton.setEnabled(false);
         
-        Completion completion = this.profile.completeChallenge(this.currentChallenge,this.profile.current3dImageName,this.profile.currentGalleryImageName);
-        this.challengeCompletion = completion;
+        this.challengeCompletion = this.profile.completeChallenge(this.currentChallenge,this.profile.current3dImageName,this.profile.currentGalleryImageName);
         
         // All three overlays are removed and their fields cleared at once, so
         // checkIfAllChallengesFinished sees no active modal.
