@@ -103,47 +103,38 @@ public class CViewUtil {
         return result;
     }
     
+    // A listener that runs the block, if any, when the animation ends.
+    private static Animation.AnimationListener runWhenEnded(final Runnable block) {
+        return new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+            
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+            
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (block != null) {
+                    block.run();
+                }
+            }
+        };
+    }
+
     public static void pulseView(final View aView, final float scaleFactor, long startTime, final Runnable inBetween, final Runnable completion) {
         // false lets each child keep its own interpolator.
         AnimationSet animSet = new AnimationSet(false);
         
         ScaleAnimation anim1 = new ScaleAnimation(scaleFactor, 1.0f, scaleFactor, 1.0f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         
-        final Animation.AnimationListener finishedListener = new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-            
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-            
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                if (completion != null) {
-                    completion.run();
-                }
-            }
-        };
+        final Animation.AnimationListener finishedListener = runWhenEnded(completion);
 
         anim1.setAnimationListener(finishedListener);
         ScaleAnimation anim2 = new ScaleAnimation(1.0f, scaleFactor, 1.0f, scaleFactor,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
         
-        final Animation.AnimationListener finishedListener2 = new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-            
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-            
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                if (inBetween != null)
-                    inBetween.run();
-            }
-        };
+        final Animation.AnimationListener finishedListener2 = runWhenEnded(inBetween);
         anim2.setAnimationListener(finishedListener2);
         // Start time and duration set on the set are pushed to both children, so both
         // center-pivoted scales share the same 250 ms window. inBetween runs when anim2 ends and
@@ -217,22 +208,7 @@ public class CViewUtil {
         animationSet.addAnimation(postRotateAnim);
         
         // completion runs when the whole set ends
-        animationSet.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-            
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-            
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                if (completion != null) {
-                    completion.run();
-                }
-            }
-        });
+        animationSet.setAnimationListener(runWhenEnded(completion));
         
         // start wiggle
         aView.startAnimation(animationSet);
