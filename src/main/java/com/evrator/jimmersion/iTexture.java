@@ -262,12 +262,19 @@ public class iTexture {
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
         }
 
-        // Buffer the image, padded out to a POT; the image fills the corner that coords cover.
-        Bitmap padded = Bitmap.createBitmap(getTextureDimension(aBitmap.getWidth()), getTextureDimension(aBitmap.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        new Canvas(padded).drawBitmap(aBitmap, 0, 0, null);
+        // Buffer the image. One whose sides are not POTs is padded out to them, the image in the
+        // corner that coords cover; a POT image goes up as it is.
+        Bitmap padded = aBitmap;
+        int potWidth = getTextureDimension(aBitmap.getWidth());
+        int potHeight = getTextureDimension(aBitmap.getHeight());
+        if (potWidth != aBitmap.getWidth() || potHeight != aBitmap.getHeight()) {
+            padded = Bitmap.createBitmap(potWidth, potHeight, Bitmap.Config.ARGB_8888);
+            new Canvas(padded).drawBitmap(aBitmap, 0, 0, null);
+        }
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, padded, 0);
-        padded.recycle();
+        if (padded != aBitmap) {
+            padded.recycle();
+        }
 
         // Get texture sizes.
         imageWidth = aBitmap.getWidth();
